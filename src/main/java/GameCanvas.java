@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas {
 
         Renderer.enqueueByteRegionTinted(carOwned[selectedCar] ? 21 : 20, 50 + xOffset, 176 + yOffset, carSprites[selectedCar], 33, (byte) 0, selectedCar * 10 + headLight, 1);
 
-        Renderer.enqueueFilledShapeChecked((byte) 1, 103 + xOffset, 82 + yOffset, 105, 99, true, 20, 0x192F20, 1);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 103 + xOffset, 82 + yOffset, 105, 99, true, 20, 0x192F20, 1);
 
         Renderer.enqueueByteRegion(19, 141 + xOffset, 110 + yOffset, upgradeFrames[selectedCar], 33, (byte) 0, 2);
         Renderer.enqueueImageRegion(88, 110 + xOffset, 135 + yOffset, 0, 11, 23, 11, 20, (byte) 0, 3);
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawSettingsPanel(int xOffset, int yOffset) {
-        Renderer.enqueueFilledShapeChecked((byte) 1, 0, 0, 240, 320, true, 20, 0x192F20, 0);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 0, 0, 240, 320, true, 20, 0x192F20, 0);
 
         Renderer.enqueueImage(23, 0, 32 + 62 + yOffset, 20, (byte) 0, 1);
 
@@ -930,13 +930,13 @@ public final class GameCanvas extends Canvas {
 
         Renderer.frameCache[21][headLight] = null;
 
-        Renderer.enqueueFilledShapeChecked((byte) 1, 0, 0, 240, 320, true, 20, 0x192F20, 0);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 0, 0, 240, 320, true, 20, 0x192F20, 0);
 
         Renderer.enqueueByteRegionTinted(carOwned[shopCar] ? 21 : 20, 50 + xOffset, 176 + yOffset, carSprites[shopCar], 33, (byte) 0, shopCar * 10 + headLight, 1);
 
         drawCarIcon(shopCar, xOffset, yOffset);
 
-        Renderer.enqueueFilledShapeChecked((byte) 1, 103 + xOffset, 82 + yOffset, 105, 99, true, 20, 0x192F20, 1);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 103 + xOffset, 82 + yOffset, 105, 99, true, 20, 0x192F20, 1);
 
         Renderer.enqueueByteRegion(19, 141 + xOffset, 110 + yOffset, upgradeFrames[shopCar], 33, (byte) 0, 2);
         Renderer.enqueueImageRegion(88, 105 + xOffset, 135 + yOffset, 0, 11, 23, 11, 20, (byte) 0, 3);
@@ -1297,8 +1297,8 @@ public final class GameCanvas extends Canvas {
         animFrame += 2;
 
         Renderer.enqueueImage(63, 0, 179, 36, (byte) 0, 4);
-        Renderer.enqueueFilledShapeChecked((byte) 1, 0, 140, animFrame * 2, 3, true, 36, 0xFF0000, 0);
-        Renderer.enqueueFilledShapeChecked((byte) 1, 0, 179, animFrame * 2, 3, true, 20, 0xFF0000, 0);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 0, 140, animFrame * 2, 3, true, 36, 0xFF0000, 0);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 0, 179, animFrame * 2, 3, true, 20, 0xFF0000, 0);
 
         if (animFrame >= 120) {
             animFrame = 0;
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawAbout() {
-        Renderer.enqueueFilledShapeChecked((byte) 1, 0, 0, 240, 320, true, 20, 0, 0);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 0, 0, 240, 320, true, 20, 0, 0);
         Renderer.enqueueText((byte) 4, "\u5173      \u4e8e", 120, 4, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
         for (int i = 0; i < aboutText.length; i++) {
             Renderer.enqueueText((byte) 4, aboutText[i], 120, 25 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas {
 
         int startIndex = animFrame * linesPerPage;
 
-        Renderer.enqueueFilledShapeChecked((byte) 1, 0, 0, 240, 320, true, 20, 0, 0);
+        Renderer.enqueueCheckedFilledShape((byte) 1, 0, 0, 240, 320, true, 20, 0, 0);
         Renderer.enqueueText((byte) 4, "Помощь", scrollX + 120 + 1, scrollY + 30 + 60, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 
         for (int i = 0; i < linesPerPage; i++) {

@@ -82,6 +82,7 @@ public final class RaceGame
 
       public static byte soundEnabled = 0;
       public static byte layerId = 1;
+      public static byte levelNumber = 0;
       public static Vector spriteQueue = new Vector();
       static String messages[] = {
             "高速", "被捕", "撞毁对手", "撞毁警车", "被撞毁", "获得氮气", "获得￥100",
@@ -813,7 +814,7 @@ public void setState(int state)
     case 10:
          world = new Track(240, 320);
          world.setLevel(GameCanvas.selectedStage);
-         world.playerIndex = world.track.length - 20;
+         world.playerSeg = world.track.length - 20;
          return;
 
     case 30:
@@ -846,7 +847,7 @@ public void initPlayer()
       // just ahead of the camera index at 20 before the end.
       playerCar = new Opponent(world.track.length - 15, 0, GameCanvas.gameMode == 0? (1+randomInt(4)):(int)GameCanvas.chosenCar, 100);
       world.steerAngle = 0;
-      world.playerIndex = world.track.length - 20;
+      world.playerSeg = world.track.length - 20;
 
       playerCar.cameraSide = 0;
       playerCar.lapCount = 0;
@@ -1349,7 +1350,7 @@ public void drawWorld(Graphics g)
 
 	for (int i=0; i<obstacles.length; i++)
 	{
-            obstacles[i].project(world.playerIndex);
+            obstacles[i].project(world.playerSeg);
 		if (obstacles[i].visible)
 			obstacles[i].draw(g);
 	}
@@ -1378,7 +1379,7 @@ public void drawWorld(Graphics g)
 	}
 
 	// The player's segment follows the camera index every frame, not the other way round.
-	playerCar.segment = world.wrapIndex(world.playerIndex + 1);
+	playerCar.segment = world.wrapIndex(world.playerSeg + 1);
 	playerCar.project();
 	playerCar.screenY = 308+world.cameraOffset;
 	playerCar.screenScale = 100;
