@@ -261,7 +261,7 @@ public void handleCarCollisions()
                                 // crash message
                                 if ((cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
                                 {
-                                    if (i == 5)
+                                    if (i == 3)
                                         cooldowns[3] = 10;
                                     else
                                         cooldowns[2] = 10;
@@ -297,7 +297,7 @@ public void handleCarCollisions()
                                 // crash message
                                 if ((cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
                                 {
-                                    if (i == 5)
+                                    if (i == 3)
                                         cooldowns[3] = 10;
                                     else
                                         cooldowns[2] = 10;
@@ -788,6 +788,9 @@ public static void drawQueuedSprites(Graphics g)
 
 public static void queueSpriteStub(int x, int y, int id, int val1, int ticks, int depth)
 {
+    // A text entry: id is the message index and val1 its colour; layer 0 keeps it off layerId.
+    spriteQueue.addElement(new int[] {
+    x, y, id, val1, ticks, depth, 0, 0});
 }
 
 public static void queueSprite(int x, int y, int frame, int mirror, int delay, int layer, int depth)
