@@ -1173,7 +1173,7 @@ public void drawResults(int leftMargin, int topSpace)
         }
     }
 
-    if (elapsedTicks == 4 && GameCanvas.gameMode != 0)
+    if (elapsedTicks == 4 && GameCanvas.tick % 2 == 0 && GameCanvas.gameMode != 0)
     {
         // With playerCar.speed 1 on stage 0 the base is (3 - 1) * 3000 * 1 = 6000, then bestTime
         // and timeLeft are added and distance subtracted.
