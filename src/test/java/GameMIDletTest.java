@@ -217,6 +217,7 @@ public class GameMIDletTest extends Phone {
         press(FIRE);
         awaitState(GAME);
         set("RaceGame.flags[0]", 5);
+        noMoneyPickups();
         set(PLAYER + ".lapCount", 5);
         awaitState(SHOP);
         set("RaceGame.flags[0]", 0);
@@ -399,6 +400,7 @@ public class GameMIDletTest extends Phone {
         set("GameCanvas.upgradeUnlocked[1]", false);
         set("GameCanvas.money", 100000);
         set("RaceGame.flags[0]", 5);
+        noMoneyPickups();
         set(PLAYER + ".lapCount", 5);
         awaitState(START_MENU);
         assertEquals(100000, num("GameCanvas.money"));
@@ -415,6 +417,7 @@ public class GameMIDletTest extends Phone {
         awaitState(GAME);
         set("RaceGame.flags[0]", 0);
         set("RaceGame.flags[3]", 5);
+        noMoneyPickups();
         set(PLAYER + ".lapCount", 5);
         awaitState(MAIN_MENU);
         set("RaceGame.flags[3]", 0);
@@ -496,6 +499,21 @@ public class GameMIDletTest extends Phone {
     }
 
     @Test
+    public void ruleABarrierPullsTheCarBackAndHalvesItsSpeed() {
+        quickRace(0);
+        awaitCountdown();
+        await("the car hits the barrier", () -> {
+            set(PLAYER + ".soundTimer", 16);
+            set(ENGINE + ".obstacles[0].trackIndex", num(PLAYER + ".segment"));
+            set("Track.steerAngle", -110);
+            paints(2);
+            return num(PLAYER + ".scale") < 90;
+        });
+        assertTrue(num(PLAYER + ".soundTimer") <= 8);
+        quitRace();
+    }
+
+    @Test
     public void zExitStopsTheMusicAndEndsTheMIDlet() {
         mainMenu();
         choose(4);
@@ -530,6 +548,15 @@ public class GameMIDletTest extends Phone {
         awaitState(START_MENU);
         choose(0);
         awaitState(GAME);
+    }
+
+    /**
+     * Keeps the race, which goes on under the results, from adding roadside money.
+     */
+    static void noMoneyPickups() {
+        for (int i = 0; i < 5; i++) {
+            set(ENGINE + ".roadCars[" + i + "].height", 0);
+        }
     }
 
     static void quitRace() {
