@@ -208,19 +208,10 @@ public class GameMIDletTest extends Phone {
 
     @Test
     public void job12ResultsPayThePrizeOnceUnlockAndGoToTheShop() {
-        toCarDetail(1);
+        careerRace();
         set("GameCanvas.upgradeUnlocked[1]", false);
         set("GameCanvas.money", 100000);
-        press(FIRE);
-        awaitState(STAGE_SELECT);
-        awaitPanel();
-        press(FIRE);
-        awaitState(GAME);
-        set("RaceGame.flags[0]", 5);
-        noMoneyPickups();
-        set(PLAYER + ".lapCount", 5);
-        awaitState(SHOP);
-        set("RaceGame.flags[0]", 0);
+        finishAt(1, SHOP);
         assertEquals(1, num(PLAYER + ".speed"));
         assertEquals(100000 + 6000 + num("GameCanvas.bestTime") - num("GameCanvas.distance")
                 + num("GameCanvas.timeLeft"), num("GameCanvas.money"));
@@ -399,28 +390,15 @@ public class GameMIDletTest extends Phone {
         quickRace(0);
         set("GameCanvas.upgradeUnlocked[1]", false);
         set("GameCanvas.money", 100000);
-        set("RaceGame.flags[0]", 5);
-        noMoneyPickups();
-        set(PLAYER + ".lapCount", 5);
-        awaitState(START_MENU);
+        finishAt(1, START_MENU);
         assertEquals(100000, num("GameCanvas.money"));
         assertFalse(bool("GameCanvas.upgradeUnlocked[1]"));
 
         choose(4);
         awaitState(MAIN_MENU);
-        toCarDetail(1);
+        careerRace();
         set("GameCanvas.upgradeUnlocked[1]", false);
-        press(FIRE);
-        awaitState(STAGE_SELECT);
-        awaitPanel();
-        press(FIRE);
-        awaitState(GAME);
-        set("RaceGame.flags[0]", 0);
-        set("RaceGame.flags[3]", 5);
-        noMoneyPickups();
-        set(PLAYER + ".lapCount", 5);
-        awaitState(MAIN_MENU);
-        set("RaceGame.flags[3]", 0);
+        finishAt(4, MAIN_MENU);
         assertEquals(4, num(PLAYER + ".speed"));
         assertEquals(100000 - 3000 + num("GameCanvas.bestTime") - num("GameCanvas.distance")
                 + num("GameCanvas.timeLeft"), num("GameCanvas.money"));
@@ -551,12 +529,29 @@ public class GameMIDletTest extends Phone {
     }
 
     /**
-     * Keeps the race, which goes on under the results, from adding roadside money.
+     * A career race on stage 0 with car 0.
      */
-    static void noMoneyPickups() {
+    static void careerRace() {
+        toCarDetail(1);
+        press(FIRE);
+        awaitState(STAGE_SELECT);
+        awaitPanel();
+        press(FIRE);
+        awaitState(GAME);
+    }
+
+    /**
+     * Ends the race at a rank, through the results' rank flag, and waits for the screen the
+     * results lead to. Roadside money is taken off first, since the race goes on under the results.
+     */
+    static void finishAt(int rank, int next) {
         for (int i = 0; i < 5; i++) {
             set(ENGINE + ".roadCars[" + i + "].height", 0);
         }
+        set("RaceGame.flags[" + (rank - 1) + "]", 5);
+        set(PLAYER + ".lapCount", 5);
+        awaitState(next);
+        set("RaceGame.flags[" + (rank - 1) + "]", 0);
     }
 
     static void quitRace() {
