@@ -1120,8 +1120,9 @@ public final class GameCanvas extends Canvas {
 
             }
             // When the chosen level is already installed, the owned mark is shown in place of the
-            // price.
+            // price, and choosing it costs nothing.
             if (upgradeLevels[shopCar][index] == tuneValue) {
+                selectedPrice = 0;
                 Renderer.enqueueImageRegion(88, 42 + xOffset, 85 + yOffset, 0, 22, 23, 11, 20, (byte) 0, 3);
             } else {
                 drawNumber((((selectedPrice > money) ? 84 : 85)), (selectedPrice), 73 + xOffset, 95 + yOffset, digitFrames, 1, 6, 3);

@@ -206,6 +206,7 @@ public class Opponent {
                 frame = 8;
                 turningLeft = stunTimer > 0;
             }
+            spriteHeight = spriteTable[type][frame][3];
             if (state == 0) {
                 // Types 6 and up are drawn untinted; types 0 to 5 pass type*10+frameIndex as the
                 // tint key.

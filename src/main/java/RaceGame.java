@@ -314,8 +314,8 @@ public void handleCarCollisions()
                                 cooldowns[4] = 10;
                             }
                             xOffset = - 60;
-                            enemyCars[i].scale += (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
-                            playerCar.scale -= (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
+                            enemyCars[i].scale -= (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
+                            playerCar.scale += (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
                             world.steerAngle = - playerCar.scale;
                             playerCar.stunTimer = 8;
                             enemyCars[i].stunTimer = - 8;
@@ -1567,9 +1567,15 @@ public static void saveGame() throws Exception
 	byte abyte0[] = bytearrayoutputstream.toByteArray();
 	bytearrayoutputstream.close();
 	dataoutputstream.close();
-	// Errors here propagate to the caller of saveGame.
-	recordStore.addRecord(abyte0, 0, abyte0.length);
-	recordStore.closeRecordStore();
+	// Errors here propagate to the caller of saveGame, after the store is closed.
+	try
+	{
+		recordStore.addRecord(abyte0, 0, abyte0.length);
+	}
+	finally
+	{
+		recordStore.closeRecordStore();
+	}
 }
 
 public static boolean loadGame()

@@ -596,10 +596,10 @@ public final class Renderer {
 		// reused. If that fails, img stays null.
 		Image img = null;
 		if (palette < 0)
-			img = getImage(imgIndex);
+			img = getImage(imgIndex < 0 ? -1 - imgIndex : imgIndex);
 		else
 			try {
-				img = loadFrame((byte) imgIndex, (byte) palette);
+				img = loadFrame((byte) (imgIndex < 0 ? -1 - imgIndex : imgIndex), (byte) palette);
 			} catch (Exception ex) {
 			}
 		if (!isVisibleAt(x, y, srcWidth, srcHeight, anchor))
@@ -648,8 +648,12 @@ public final class Renderer {
 					"/images/" + imageNames[kind] + ".png");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int current;
-			while ((current = is.read()) != -1)
-				baos.write((byte) current);
+			try {
+				while ((current = is.read()) != -1)
+					baos.write((byte) current);
+			} finally {
+				is.close();
+			}
 
 			byte[] data = baos.toByteArray();
 			applyPalette(data, palette);
@@ -738,7 +742,7 @@ public final class Renderer {
 
 			g.setClip(0, 0, 240, 20);
 			g.setColor(255, 180, 21);// ff b4 15
-			g.drawString(str, x, y, anchor);
+			g.drawString(str, x - GameCanvas.scrollX, y - GameCanvas.scrollY, anchor);
 
 			g.setClip(0, 8, 240, 20);
 			g.setColor(217, 128, 0);// d9 80 00
@@ -814,7 +818,7 @@ public final class Renderer {
 		case TYPE_LINE:
 			g.setColor(color[index]);
 			g.drawLine(posX[index] - GameCanvas.scrollX, posY[index] - GameCanvas.scrollY,
-					width[index], height[index]);
+					width[index] - GameCanvas.scrollX, height[index] - GameCanvas.scrollY);
 			break;
 		case TYPE_TEXT:
 			drawLabel(g, text[index], posX[index], posY[index],
@@ -849,17 +853,17 @@ public final class Renderer {
 		if (n > 0) {
 			// Works on n * 10000, so the root carries two extra decimal digits that are dropped at
 			// the end. For example, n = 100 gives the root of 1000000, which is 1000, then 10. The
-			// estimate starts at 10000 and only falls while n < 10000, so any n of 10000 or more
-			// returns 100.
+			// estimate starts at 10000, or at n * 10000 for n over 10000, never below the root, so
+			// it only falls.
 			int scale = 100 * 100;
-			int scaled = n * scale;
-			int estimate = scale;
+			long scaled = (long) n * scale;
+			long estimate = n > scale ? scaled : scale;
 			do {
-				int previous = estimate;
+				long previous = estimate;
 				estimate = (estimate + scaled / estimate) >> 1;
 				// Stops as soon as an iteration no longer lowers the estimate.
 				if (estimate >= previous)
-					return previous / 100;
+					return (int) (previous / 100);
 			} while (true);
 		}
 		// Zero and negative inputs return 0.

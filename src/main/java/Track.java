@@ -356,7 +356,7 @@ public final class Track {
         int offset[] =
         {
             0, 5228,
-            5228, 14814, 20048
+            10018, 14814, 20048
         };
         try {
             dis.skip(offset[trackNo]);
@@ -371,6 +371,10 @@ public final class Track {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        try {
+            dis.close();
+        } catch (IOException e) {
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -159,7 +160,7 @@ public class GameMIDletTest extends Phone {
     @Test
     public void job09LoadingBuildsTheChosenStage() {
         quickRace(2);
-        assertEquals(1597, ((short[][]) get("Track.track")).length);
+        assertEquals(799, ((short[][]) get("Track.track")).length);
         assertTrue(((Object[]) get(ENGINE + ".obstacles")).length > 0);
         assertTrue(((Object[]) get(ENGINE + ".bonusItems")).length > 0);
         for (int i = 0; i < 4; i++) {
@@ -250,6 +251,13 @@ public class GameMIDletTest extends Phone {
         step("GameCanvas.viewMode", FIRE);
         assertEquals(1, num("GameCanvas.upgradeLevels[0][4]"));
         assertEquals(10000, num("GameCanvas.money"));
+        // Choosing the level the car already has costs nothing.
+        set("GameCanvas.money", 60000);
+        step("GameCanvas.viewMode", FIRE);
+        step("GameCanvas.tuneValue", RIGHT);
+        paints(2);
+        step("GameCanvas.viewMode", FIRE);
+        assertEquals(60000, num("GameCanvas.money"));
         press(SOFT_RIGHT);
         awaitState(START_MENU);
     }
@@ -326,7 +334,7 @@ public class GameMIDletTest extends Phone {
     @Test
     public void ruleEachStageTrackIsAClosedLoopOfItsLength() throws Exception {
         mainMenu();
-        int[] lengths = { 871, 1597, 1597, 872 };
+        int[] lengths = { 871, 798, 799, 872 };
         for (int stage = 0; stage < 5; stage++) {
             Object track = game("Track").getConstructor(int.class, int.class).newInstance(240, 320);
             track.getClass().getMethod("setLevel", int.class).invoke(track, stage);
@@ -442,6 +450,16 @@ public class GameMIDletTest extends Phone {
     public void ruleCarContactCostsHealthAndWrecksThePlayer() {
         quickRace(0);
         awaitCountdown();
+        // A rival touching from the left is pushed further left.
+        String rival = ENGINE + ".enemyCars[2]";
+        set(rival + ".frameDelay", 98);
+        await("the rival on the left touches the car", () -> {
+            set(rival + ".scale", num(PLAYER + ".scale") - 10);
+            set(rival + ".segment", num(PLAYER + ".segment"));
+            paints(1);
+            return num(rival + ".frameDelay") < 98;
+        });
+        assertTrue(num(rival + ".scale") < num(PLAYER + ".scale") - 30);
         set(PLAYER + ".frameDelay", 3);
         int retries = num("GameCanvas.retries");
         awaitText(4, () -> {
@@ -489,6 +507,37 @@ public class GameMIDletTest extends Phone {
         });
         assertTrue(num(PLAYER + ".soundTimer") <= 8);
         quitRace();
+    }
+
+    @Test
+    public void ruleAModelAheadDrawsEveryTriangleOfItsTemplate() {
+        quickRace(0);
+        awaitCountdown();
+        await("the car passes the start line", () -> num("Track.playerSeg") < 400);
+        serially(() -> {
+            Object model = game("Model").getConstructor(int.class, int.class, int.class)
+                    .newInstance(num("Track.playerSeg") + 10, 60, 2);
+            int from = num("Renderer.queueSize");
+            model.getClass().getMethod("draw", Graphics.class).invoke(model, (Graphics) null);
+            int light = 0;
+            for (int i = from; i < num("Renderer.queueSize"); i++) {
+                int slot = num("Renderer.queue[" + i + "]");
+                if (num("Renderer.kind[" + slot + "]") == 6 && num("Renderer.color[" + slot + "]") == 15530495) {
+                    light++;
+                }
+            }
+            set("Renderer.queueSize", from);
+            assertEquals(8, light);
+            return true;
+        });
+        quitRace();
+    }
+
+    @Test
+    public void ruleTheRoadHeadingHoldsForSegmentsOfAnyLength() {
+        mainMenu();
+        assertEquals(45, call("Track", "atan2Deg", 1000, 1000));
+        assertEquals(135, call("Track", "atan2Deg", -1000, 1000));
     }
 
     @Test

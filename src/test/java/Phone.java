@@ -2,6 +2,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -129,15 +130,40 @@ class Phone {
     }
 
     /**
-     * Calls a static method of the game, such as call("RaceGame", "saveGame").
+     * Calls a static method of the game, such as call("RaceGame", "saveGame") or
+     * call("Track", "atan2Deg", 1, 1); it is found by its name and number of arguments.
      */
-    static Object call(String className, String method) {
+    static Object call(String className, String method, Object... args) {
         try {
-            Method m = game(className).getDeclaredMethod(method);
-            m.setAccessible(true);
-            return m.invoke(null);
+            for (Method m : game(className).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
         } catch (Exception e) {
             throw new AssertionError(className + "." + method, e);
+        }
+    }
+
+    /**
+     * Runs the action on the emulator's event thread, between two paints, and waits for it.
+     */
+    static void serially(Condition action) {
+        final Throwable[] failure = { null };
+        final boolean[] done = { false };
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.holds();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done[0] = true;
+        });
+        await("the event thread runs the action", () -> done[0]);
+        if (failure[0] != null) {
+            throw new AssertionError("on the event thread", failure[0]);
         }
     }
 
