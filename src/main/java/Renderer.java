@@ -853,11 +853,10 @@ public final class Renderer {
 		if (n > 0) {
 			// Works on n * 10000, so the root carries two extra decimal digits that are dropped at
 			// the end. For example, n = 100 gives the root of 1000000, which is 1000, then 10. The
-			// estimate starts at 10000, or at n * 10000 for n over 10000, never below the root, so
-			// it only falls.
+			// estimate starts at the larger of 10000 and n, never below the root, so it only falls.
 			int scale = 100 * 100;
 			long scaled = (long) n * scale;
-			long estimate = n > scale ? scaled : scale;
+			long estimate = Math.max(n, scale);
 			do {
 				long previous = estimate;
 				estimate = (estimate + scaled / estimate) >> 1;
