@@ -4,48 +4,48 @@ import javax.microedition.lcdui.Graphics;
 public class Opponent {
 
     /**
-     * scale is the sideways offset from the road centre; project applies it across the road at the
+     * lateral is the sideways offset from the road centre; project applies it across the road at the
      * opponent's segment.
      */
-    int segment, scale, worldX, worldY, height, depthOffset; // 路段、横向偏移、世界坐标及绘制深度
-    int screenX, screenY, screenScale, frameIndex = 0, frame; // 用于绘制对手车的屏幕变量
+    int segment, lateral, worldX, worldY, height, depthOffset; // 路段、横向偏移、世界坐标及绘制深度
+    int screenX, screenY, screenScale, colorLevel = 0, frame; // 用于绘制对手车的屏幕变量
     boolean visible;                 // 如果对手车在可视范围内则为true
     int kind;        // 类型标记，为100时额外绘制车身模型
     byte type;       // 精灵表索引
     byte maxSpeed, minSpeed;
     byte spare;
-    int hitFlash;    // 目前未使用
+    int heading;     // 转向后的朝向角
     int steerMode;   // 0：回中，1：向左，2：向右
     int steer;       // -1..1：当前转向状态
     boolean turningLeft = false; // 是否朝左绘制
     byte stunTimer = 0, state = 0;
     // state非0时以特殊图像绘制
-    byte stateTimer = 0, hitCount = 0, frameDelay = 98;
+    byte stateTimer = 0, hitCount = 0, health = 98;
     byte fuel = 98;
-    int spawnDelay = 0, cameraSide = 0, lapCount = 0;
+    int spawnDelay = 0, raceTime = 0, lapCount = 0;
 
     // 传入：起始段，横向偏移，车辆类型，种类
-    public Opponent(int segment, int scale, int type, int kind) {
+    public Opponent(int segment, int lateral, int type, int kind) {
         this.segment = segment;
-        this.scale = scale;
+        this.lateral = lateral;
         this.type = (byte) type;
         this.kind = kind;
     }
 
     int cooldown = 0;        // 计圈冷却：经过起点后一段时间内不再计圈
-    int speed = 1;
-    byte soundTimer;
+    int rank = 1;
+    byte speed;
     int timer = 0;
 
     /**
      * Counts stateTimer down by one per call and holds it at 0; in state 1, reaching 0 also zeroes
-     * soundTimer.
+     * speed.
      */
     public void updateTimers() {
         switch (state) {
             case 1:
                 if (stateTimer == 0) {
-                    soundTimer = 0;
+                    speed = 0;
                 }
                 break;
         }
@@ -80,24 +80,24 @@ public class Opponent {
             depthOffset = ((segment < 50 && Track.playerSeg > (int) (Track.track.length - 50)) 
                 ? (segment + (int) Track.track.length) 
                 : segment);
-            // Direction from this segment to the one 10 ahead, plus 90 so that scale is applied
+            // Direction from this segment to the one 10 ahead, plus 90 so that lateral is applied
             // across the road.
             int road = (int) Track.atan2Deg((int) (Track.track[Track.wrapIndex(segment + 10)][1] - Track.track[Track.wrapIndex(segment)][1]), 
                 ((int) Track.track[Track.wrapIndex(segment + 10)][0] - Track.track[Track.wrapIndex(segment)][0])) + 90;
-            worldX = Track.track[segment][0] + ((((int) scale * (int) Track.cosDeg(road)) >> 16)); // 世界坐标（在道路两侧采样）
-            worldY = Track.track[segment][1] + ((((int) scale * (int) Track.sinDeg(road)) >> 16));
+            worldX = Track.track[segment][0] + ((((int) lateral * (int) Track.cosDeg(road)) >> 16)); // 世界坐标（在道路两侧采样）
+            worldY = Track.track[segment][1] + ((((int) lateral * (int) Track.sinDeg(road)) >> 16));
             height = -Track.track[segment][2];
-            // sideOffset, depth and tilt are statics shared by every Opponent, so they only hold
+            // sideOffset, depth and relHeight are statics shared by every Opponent, so they only hold
             // this car's values until the next project call.
             sideOffset = ((int) (Track.camY - worldY) * (int) Track.sinHeading + (int) (worldX - Track.camX) * (int) Track.cosHeading) >> 16;
             Opponent.depth = ((int) (worldY - Track.camY) * (int) Track.cosHeading + (int) (worldX - Track.camX) * (int) Track.sinHeading) >> 16;
-            tilt = (int) (height - Track.camAltitude); // 垂直差值
+            relHeight = (int) (height - Track.camAltitude); // 垂直差值
             // Points 40 or more units behind the camera would divide by zero or flip, so they are
             // skipped. Example: viewWidth 240 and depth 60 give screenScale 4000*240/100/128 = 75.
             if (40 + Opponent.depth > 0) {
                 // 屏幕转换
                 screenScale = (int) (4000 * (int)Track.viewWidth / (40 + Opponent.depth)) / 128;
-                screenY = (int) (Opponent.depth * (70 - tilt) / (40 + Opponent.depth));
+                screenY = (int) (Opponent.depth * (70 - relHeight) / (40 + Opponent.depth));
                 screenX = (int) (sideOffset * 40 / (40 + Opponent.depth));
                 screenY = (int) (((int) screenY * (int)Track.viewWidth) / 128);
                 screenY = (int) Track.horizonBase - screenY;
@@ -114,7 +114,7 @@ public class Opponent {
         }
     }
 
-    static int sideOffset, depth, tilt, halfWidth, spriteHeight;
+    static int sideOffset, depth, relHeight, halfWidth, spriteHeight;
     static byte[][][] spriteTable = {
             {{0, 0, 41, 35}, {42, 0, 44, 34}, {0, 35, 58, 35}, {59, 34, 35, 29}, {68, 84, 27, 23}, {75, 64, 19, 15}, {59, 64, 13, 11}, {60, 76, 9, 7}, {0, 70, 55, 37}},
             {{0, 0, 41, 35}, {42, 0, 44, 34}, {0, 35, 58, 36}, {61, 35, 33, 29}, {65, 81, 29, 25}, {73, 64, 21, 17}, {58, 65, 15, 13}, {56, 79, 9, 7}, {0, 71, 55, 35}},
@@ -192,7 +192,7 @@ public class Opponent {
                 turningLeft = steer < 0;
                 if ((GameCanvas.tick % 4 == 0)) {
                     if (steer > 1 || steer < -1) {
-                        if (soundTimer > 0) {
+                        if (speed > 0) {
                             RaceGame.queueSprite(screenX + (turningLeft ? -50 : 0), screenY + 10, 2, turningLeft ? 1 : 0, 0, RaceGame.layerId, 4990 - segment);
                         }
                     }
@@ -208,7 +208,7 @@ public class Opponent {
             }
             spriteHeight = spriteTable[type][frame][3];
             if (state == 0) {
-                // Types 6 and up are drawn untinted; types 0 to 5 pass type*10+frameIndex as the
+                // Types 6 and up are drawn untinted; types 0 to 5 pass type*10+colorLevel as the
                 // tint key.
                 if (type > 5) {
                     Renderer.enqueueByteRegion(12 + type, screenX - spriteTable[type][frame][2] / 2,
@@ -217,7 +217,7 @@ public class Opponent {
                 } else {
                     Renderer.enqueueByteRegionTinted(12 + type, screenX - spriteTable[type][frame][2] / 2, 
                             screenY - spriteHeight, spriteTable[type][frame], 
-                            20, turningLeft ? (byte)1 : (byte)0, type*10+frameIndex, 5001 - depthOffset);
+                            20, turningLeft ? (byte)1 : (byte)0, type*10+colorLevel, 5001 - depthOffset);
                 }
                 // The overlay index is 4*type plus the frame, e.g. type 2 at frame 1 gives 9;
                 // frame 8 borrows slot 3. The overlay is drawn only for types 1 to 3 with upgrade
@@ -245,7 +245,7 @@ public class Opponent {
 
                             GameCanvas.drawCarModel(screenX - spriteTable[type][frame][2] / 2, 
                                 screenY - spriteHeight + spriteTable[type][frame][3],
-                                    spriteIndex, turningLeft, type*10+frameIndex, 5002 - depthOffset);
+                                    spriteIndex, turningLeft, type*10+colorLevel, 5002 - depthOffset);
                         }
                     }
                 }

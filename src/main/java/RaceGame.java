@@ -131,20 +131,20 @@ public RaceGame()
 
 public void update()
 {
-	// Boost drains one fuel per tick and pins soundTimer at maxSpeed + 2 + maxSpeed / 3, e.g. 9 +
+	// Boost drains one fuel per tick and pins speed at maxSpeed + 2 + maxSpeed / 3, e.g. 9 +
 	// 2 + 3 = 14.
 	if (boostTime > 0)
 	{
 		boostTime --;
 		playerCar.fuel --;
 		if (playerCar.fuel < 0) playerCar.fuel = 0;
-		playerCar.soundTimer = (byte) (playerCar.maxSpeed + 2 + playerCar.maxSpeed / 3);
+		playerCar.speed = (byte) (playerCar.maxSpeed + 2 + playerCar.maxSpeed / 3);
 	}
 
 	// While stateTimer runs the car does not move.
 	if (playerCar.stateTimer > 0)
 	{
-		playerCar.soundTimer = 0;
+		playerCar.speed = 0;
 	}
 
 	if (playerCar.state == 1 && playerCar.stateTimer == 0)
@@ -161,11 +161,11 @@ public void update()
                 if (cooldowns[i] > 0)
                     cooldowns[i] --;
 
-            playerCar.cameraSide += 5;
+            playerCar.raceTime += 5;
 
-            world.steerHeading(playerCar.hitFlash);
-            playerCar.scale = - world.steerAngle;
-            playerCar.hitFlash = world.renderAngle;
+            world.steerHeading(playerCar.heading);
+            playerCar.lateral = - world.steerAngle;
+            playerCar.heading = world.renderAngle;
 
             // Collision detection against road blocks
             handleBarrierHits();
@@ -180,16 +180,16 @@ public void update()
             updateTraffic();
 
             // Message 0 shows only when no other message is active.
-            if (playerCar.soundTimer > playerCar.maxSpeed
+            if (playerCar.speed > playerCar.maxSpeed
                   && (cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
                   cooldowns[0] = 10;
             return;
 	}
 	else
 	{
-		playerCar.hitFlash = world.heading;
+		playerCar.heading = world.heading;
 		world.renderAngle = world.heading;
-		world.steerAngle = -playerCar.scale;
+		world.steerAngle = -playerCar.lateral;
 	}
 }
 
@@ -210,7 +210,7 @@ public void handleCarCollisions()
 
             if (enemyCars[i].segment - playerCar.segment < 6 && enemyCars[i].segment - playerCar.segment > - 6)
             {
-                if (enemyCars[i].scale - playerCar.scale < 30 && enemyCars[i].scale - playerCar.scale > - 30)
+                if (enemyCars[i].lateral - playerCar.lateral < 30 && enemyCars[i].lateral - playerCar.lateral > - 30)
                 {
                     // Fewer than 4 segments apart counts as side contact: the enemy is snapped to
                     // the player's segment and speed, and the sign of the lateral difference picks
@@ -218,34 +218,33 @@ public void handleCarCollisions()
                     // speeds.
                     if (enemyCars[i].segment - playerCar.segment < 4 && enemyCars[i].segment - playerCar.segment > - 4)
                     {
-                        enemyCars[i].soundTimer = playerCar.soundTimer;
+                        enemyCars[i].speed = playerCar.speed;
                         enemyCars[i].segment = playerCar.segment;
 
                                       depth = 5002 - playerCar.segment;
-                        playerCar.hitFlash = world.heading;
-                        enemyCars[i].hitFlash = world.heading;
+                        playerCar.heading = world.heading;
+                        enemyCars[i].heading = world.heading;
 
-                        if (enemyCars[i].scale - playerCar.scale > 0)
+                        if (enemyCars[i].lateral - playerCar.lateral > 0)
                         {
                             xOffset = - 10;
                             flipped = true;
                             // Upgrade slot 6 adds to the enemy's push and takes from the player's.
                             // At level 1 the enemy moves 60 and the player 20; at level 2 the
                             // player does not move.
-                            enemyCars[i].scale += (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
-                            playerCar.scale -= (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
-                            // steerAngle is kept equal to -playerCar.scale after every lateral
+                            enemyCars[i].lateral += (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
+                            playerCar.lateral -= (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
+                            // steerAngle is kept equal to -playerCar.lateral after every lateral
                             // change, as update does during the countdown.
-                            world.steerAngle = - playerCar.scale;
+                            world.steerAngle = - playerCar.lateral;
                             playerCar.stunTimer = - 8;
                             enemyCars[i].stunTimer = 8;
-                            enemyCars[i].frameDelay -= 5;
-                            // frameDelay is the value drawn as the health bar. Each hit costs the
-                            // enemy 5 and the player 5 minus upgrade slot 3, so slot 3 at 5 means
-                            // the player takes no damage.
-                            playerCar.frameDelay -= 5 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][3];
+                            enemyCars[i].health -= 5;
+                            // Each hit costs the enemy 5 health and the player 5 minus upgrade
+                            // slot 3, so slot 3 at 5 means the player takes no damage.
+                            playerCar.health -= 5 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][3];
 
-                            if (enemyCars[i].frameDelay < 0)
+                            if (enemyCars[i].health < 0)
                             {
                                 GameCanvas.lastChoice ++;
                                 // lastChoice is capped at 3, the number of icons drawHud draws for
@@ -256,7 +255,7 @@ public void handleCarCollisions()
                                 if (playerCar.fuel < 58) playerCar.fuel += 40; else playerCar.fuel = 98;    // collect nitrous
 
                                 enemyCars[i].setState(1, 10);
-                                enemyCars[i].frameDelay = 0;
+                                enemyCars[i].health = 0;
 
                                 // crash message
                                 if ((cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
@@ -269,14 +268,14 @@ public void handleCarCollisions()
                                 }
                             }
 
-                            if (playerCar.frameDelay < 0)
+                            if (playerCar.health < 0)
                             {
                                 // A wrecked player is held in state 1 for 30, charged 200 into
                                 // retries, and has health and fuel refilled to 98.
                                 playerCar.setState(1, 30);
                                 GameCanvas.retries += 200;
 
-                                playerCar.frameDelay = 98;
+                                playerCar.health = 98;
                                 playerCar.fuel = 98;
                                 cooldowns[4] = 10;
                             }
@@ -284,15 +283,15 @@ public void handleCarCollisions()
 
                         else
                         {
-                            enemyCars[i].frameDelay -= 5;
-                            playerCar.frameDelay -= 5 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][3];
-                            if (enemyCars[i].frameDelay < 0)
+                            enemyCars[i].health -= 5;
+                            playerCar.health -= 5 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][3];
+                            if (enemyCars[i].health < 0)
                             {
                                 GameCanvas.lastChoice ++;
                                 if (GameCanvas.lastChoice > 3) GameCanvas.lastChoice = 3;
                                 if (playerCar.fuel < 58) playerCar.fuel += 40; else playerCar.fuel = 98;    // collect nitrous
                                 enemyCars[i].setState(1, 10);
-                                enemyCars[i].frameDelay = 0;
+                                enemyCars[i].health = 0;
 
                                 // crash message
                                 if ((cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
@@ -304,19 +303,19 @@ public void handleCarCollisions()
                                     GameCanvas.bestTime += 100;
                                 }
                             }
-                            if (playerCar.frameDelay < 0)
+                            if (playerCar.health < 0)
                             {
                                 playerCar.setState(1, 30);
-                                playerCar.frameDelay = 98;
+                                playerCar.health = 98;
                                 playerCar.fuel = 98;
                                 GameCanvas.retries += 200;
                                 GameCanvas.lastChoice = 0;
                                 cooldowns[4] = 10;
                             }
                             xOffset = - 60;
-                            enemyCars[i].scale -= (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
-                            playerCar.scale += (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
-                            world.steerAngle = - playerCar.scale;
+                            enemyCars[i].lateral -= (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
+                            playerCar.lateral += (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
+                            world.steerAngle = - playerCar.lateral;
                             playerCar.stunTimer = 8;
                             enemyCars[i].stunTimer = - 8;
                         }
@@ -329,9 +328,9 @@ public void handleCarCollisions()
 
                                       depth = 4000 - playerCar.segment;
 
-                        byte bTmp = playerCar.soundTimer;
-                        playerCar.soundTimer = enemyCars[i].soundTimer;
-                        enemyCars[i].soundTimer = bTmp;
+                        byte bTmp = playerCar.speed;
+                        playerCar.speed = enemyCars[i].speed;
+                        enemyCars[i].speed = bTmp;
                     }
                     else
                     {
@@ -339,9 +338,9 @@ public void handleCarCollisions()
 
                                       depth = 5002 - playerCar.segment;
 
-                        byte bTmp = playerCar.soundTimer;
-                        playerCar.soundTimer = enemyCars[i].soundTimer;
-                        enemyCars[i].soundTimer = bTmp;
+                        byte bTmp = playerCar.speed;
+                        playerCar.speed = enemyCars[i].speed;
+                        enemyCars[i].speed = bTmp;
                     }
 
                               queueSprite(playerCar.screenX + xOffset, playerCar.screenY + yOffset, 0, flipped?1:0, 0, RaceGame.layerId, depth);
@@ -353,7 +352,7 @@ public void handleCarCollisions()
 public void handleBarrierHits()
 {
 	// only check collisions when far from the road centre
-	if (playerCar.scale > 105 || playerCar.scale < - 105)
+	if (playerCar.lateral > 105 || playerCar.lateral < - 105)
 	{
 		for (int i=0; i<obstacles.length; i++)
 		{
@@ -362,14 +361,14 @@ public void handleBarrierHits()
 				// An obstacle with offset 1 sits on the road and blocks from either side. Others
 				// block only when the player's lateral sign matches theirs, i.e. the product is
 				// positive.
-				if (obstacles[i].offset == 1 || playerCar.scale * obstacles[i].offset > 0)
+				if (obstacles[i].offset == 1 || playerCar.lateral * obstacles[i].offset > 0)
 			    {
-				    queueSprite(playerCar.screenX + (playerCar.scale>0?0:-20), playerCar.screenY, 0, playerCar.scale>0?0:1, 0, RaceGame.layerId,5002-playerCar.segment);
+				    queueSprite(playerCar.screenX + (playerCar.lateral>0?0:-20), playerCar.screenY, 0, playerCar.lateral>0?0:1, 0, RaceGame.layerId,5002-playerCar.segment);
 				    // Pulls the car back toward the centre, e.g. 120 becomes 72, and halves the
 				    // speed.
-				    playerCar.scale = playerCar.scale * 3 / 5;
-                                world.steerAngle = - playerCar.scale;
-				    playerCar.soundTimer /= 2;
+				    playerCar.lateral = playerCar.lateral * 3 / 5;
+                                world.steerAngle = - playerCar.lateral;
+				    playerCar.speed /= 2;
 			    }
 			}
 		}
@@ -381,14 +380,14 @@ public void handleBarrierHits()
 				// Each template part lies at originX plus its own segment offset. The part count
 				// is in TEMPLATES[type][0][0] and the parts follow from row 1.
 				if (playerCar.segment == hazards[i].originX + Model.TEMPLATES[hazards[i].type][1+j][0]
-					&& playerCar.scale * hazards[i].originY > 0)
+					&& playerCar.lateral * hazards[i].originY > 0)
 				{
-					queueSprite(playerCar.screenX + (playerCar.scale>0?0:-20), playerCar.screenY, 0, playerCar.scale>0?0:1, 0, RaceGame.layerId,5002-playerCar.segment);
+					queueSprite(playerCar.screenX + (playerCar.lateral>0?0:-20), playerCar.screenY, 0, playerCar.lateral>0?0:1, 0, RaceGame.layerId,5002-playerCar.segment);
 					// A model hit keeps more lateral position (120 becomes 96) but cuts speed to a
 					// third.
-					playerCar.scale = playerCar.scale * 4 / 5;
-                        	world.steerAngle = - playerCar.scale;
-					playerCar.soundTimer /= 3;
+					playerCar.lateral = playerCar.lateral * 4 / 5;
+                        	world.steerAngle = - playerCar.lateral;
+					playerCar.speed /= 3;
 				}
 			}
 		}
@@ -442,7 +441,7 @@ public void updateTraffic()
 
 		// touch detection
 		if (playerCar.segment-policeCars[i].segment > -3 && playerCar.segment-policeCars[i].segment < 3
-			&& (playerCar.scale - policeCars[i].lateral) > -20 && (playerCar.scale - policeCars[i].lateral) < 20)
+			&& (playerCar.lateral - policeCars[i].lateral) > -20 && (playerCar.lateral - policeCars[i].lateral) < 20)
 		{
 			if (policeCars[i].height == 10)
 			{
@@ -484,7 +483,7 @@ public void updateTraffic()
 
 		// touch detection
 		if (playerCar.segment-roadCars[i].segment > -3 && playerCar.segment-roadCars[i].segment < 3
-			&& (playerCar.scale - roadCars[i].lateral) > -20 && (playerCar.scale-roadCars[i].lateral) < 20)
+			&& (playerCar.lateral - roadCars[i].lateral) > -20 && (playerCar.lateral-roadCars[i].lateral) < 20)
 		{
 			if (roadCars[i].height == 10)
 			{
@@ -506,22 +505,22 @@ public void updateEnemies()
 		if (enemyCars[i].state == 1 && enemyCars[i].stateTimer == 0)
 		{
 			// Respawn after the wreck timer ends. Cars 1 and up come back 20 segments behind at
-			// full health. Car 0 comes back 50 ahead only while its speed is above 1, and hands
-			// that value to playerCar.speed before lowering it.
+			// full health. Car 0 comes back 50 ahead only while its rank is above 1, and hands
+			// that value to playerCar.rank before lowering it.
 			if (i > 0)
 			{
 				enemyCars[i].state = 0;
-				enemyCars[i].frameDelay = 98;
+				enemyCars[i].health = 98;
 				enemyCars[i].lapCount = playerCar.lapCount;
 				enemyCars[i].segment = world.wrapIndex(playerCar.segment - 20);
 			}
 			else
-                            if (enemyCars[0].speed > 1)
+                            if (enemyCars[0].rank > 1)
                             {
-                                playerCar.speed = enemyCars[0].speed;
-                                enemyCars[0].speed --;
+                                playerCar.rank = enemyCars[0].rank;
+                                enemyCars[0].rank --;
                                 enemyCars[0].state = 0;
-                                enemyCars[0].frameDelay = 98;
+                                enemyCars[0].health = 98;
                                 enemyCars[0].lapCount = playerCar.lapCount;
                                 enemyCars[0].segment = world.wrapIndex(playerCar.segment + 50);
                                 // Within 50 of the end, the wrapped segment lands on the next lap,
@@ -536,19 +535,19 @@ public void updateEnemies()
 			for (int k=enemyCars[i].segment; ; )
 			{
 				// Walks forward from the car's segment until a track point lies at least
-				// soundTimer away in 3D, compared squared to avoid a root. With soundTimer 0 the
+				// speed away in 3D, compared squared to avoid a root. With speed 0 the
 				// starting segment itself qualifies and the car stays put. The loop only ends once
-				// such a point exists, so soundTimer must stay below the largest distance
+				// such a point exists, so speed must stay below the largest distance
 				// reachable along the track.
 				if ( (world.track[enemyCars[i].segment][1] - world.track[k][1]) * (world.track[enemyCars[i].segment][1] - world.track[k][1]) +
 					(world.track[enemyCars[i].segment][0] - world.track[k][0]) * (world.track[enemyCars[i].segment][0] - world.track[k][0]) +
 					(world.track[enemyCars[i].segment][2] - world.track[k][2]) * (world.track[enemyCars[i].segment][2] - world.track[k][2]) >=
-						enemyCars[i].soundTimer * enemyCars[i].soundTimer)
+						enemyCars[i].speed * enemyCars[i].speed)
 				{
 					enemyCars[i].segment = k;
 
-					if (enemyCars[i].scale > 100) enemyCars[i].scale -= 10;
-					if (enemyCars[i].scale < -100) enemyCars[i].scale += 10;
+					if (enemyCars[i].lateral > 100) enemyCars[i].lateral -= 10;
+					if (enemyCars[i].lateral < -100) enemyCars[i].lateral += 10;
 
 					// Signed, lap-aware gap in segments, positive when the enemy is ahead. On a
 					// 1000-segment track, an enemy on lap 2 at 10 and the player on lap 1 at 990
@@ -568,21 +567,21 @@ public void updateEnemies()
 						                enemyCars[i].lapCount = playerCar.lapCount;
                                                         enemyCars[i].segment = world.wrapIndex(playerCar.segment - 20);
                                                 }
-                                                if (dis > 10) enemyCars[i].soundTimer = 0;
+                                                if (dis > 10) enemyCars[i].speed = 0;
                                                 else if (dis > 1)
                                                 {
-                                                    enemyCars[i].soundTimer = playerCar.soundTimer;
-                                                    enemyCars[i].scale     += enemyCars[i].scale > playerCar.scale? -5: 5;
+                                                    enemyCars[i].speed = playerCar.speed;
+                                                    enemyCars[i].lateral     += enemyCars[i].lateral > playerCar.lateral? -5: 5;
                                                 }
                                                 else if (dis > -3)
                                                 {
-                                                    enemyCars[i].soundTimer = (byte) (playerCar.soundTimer * 2);
-                                                    enemyCars[i].scale     += enemyCars[i].scale > playerCar.scale? -5: 5;
+                                                    enemyCars[i].speed = (byte) (playerCar.speed * 2);
+                                                    enemyCars[i].lateral     += enemyCars[i].lateral > playerCar.lateral? -5: 5;
                                                 }
                                                 else if (dis < -4)
                                                 {
-                                                    enemyCars[i].soundTimer = (byte) (playerCar.soundTimer * 2);
-                                                    enemyCars[i].scale     += enemyCars[i].scale > playerCar.scale? 5: -5;
+                                                    enemyCars[i].speed = (byte) (playerCar.speed * 2);
+                                                    enemyCars[i].lateral     += enemyCars[i].lateral > playerCar.lateral? 5: -5;
                                                 }
                                             }
                                             break;
@@ -590,7 +589,7 @@ public void updateEnemies()
 
 					// Only enemyCars[0] gets past this point. Cars 1 and 2 break out below and the
 					// last car broke out above, so the speed easing, retirement and
-					// playerCar.speed updates that follow apply to the first car alone.
+					// playerCar.rank updates that follow apply to the first car alone.
 					if (i > 0)
                                         {
                                             // Cars 1 and 2 adjust only once every 40 ticks. More
@@ -605,32 +604,32 @@ public void updateEnemies()
                                                 }
                                                 else if (dis < -20 - i*4)
                                                 {
-                                                    enemyCars[i].soundTimer = (byte) (playerCar.maxSpeed * 2);
+                                                    enemyCars[i].speed = (byte) (playerCar.maxSpeed * 2);
                                                 }
 
                                                 if (dis > 3)
                                                 {
-                                                        enemyCars[i].scale     += enemyCars[i].scale > playerCar.scale? -5: 5;
+                                                        enemyCars[i].lateral     += enemyCars[i].lateral > playerCar.lateral? -5: 5;
                                                 }
                                                 else if (dis > -3)
                                                 {
-                                                        enemyCars[i].soundTimer = (byte) (playerCar.soundTimer * 2);
-                                                        enemyCars[i].scale     += enemyCars[i].scale > playerCar.scale? 5: -5;
+                                                        enemyCars[i].speed = (byte) (playerCar.speed * 2);
+                                                        enemyCars[i].lateral     += enemyCars[i].lateral > playerCar.lateral? 5: -5;
                                                 }
                                                 else if (dis < -4)
                                                 {
-                                                    enemyCars[i].soundTimer = (byte) (playerCar.soundTimer * 2);
-                                                    enemyCars[i].scale     = playerCar.scale > 0? -70: 70;
+                                                    enemyCars[i].speed = (byte) (playerCar.speed * 2);
+                                                    enemyCars[i].lateral     = playerCar.lateral > 0? -70: 70;
                                             }
                                             }
                                             break;
 					}
 
 					// Eases the speed one step per tick toward maxSpeed.
-					if (enemyCars[i].soundTimer < enemyCars[i].maxSpeed)
-						enemyCars[i].soundTimer ++;
+					if (enemyCars[i].speed < enemyCars[i].maxSpeed)
+						enemyCars[i].speed ++;
 					else
-						enemyCars[i].soundTimer --;
+						enemyCars[i].speed --;
 
 					// More than 20 segments behind retires the car with a zero timer, so the next
 					// call respawns it 50 ahead.
@@ -639,24 +638,24 @@ public void updateEnemies()
 						enemyCars[i].setState(1, 0);
 					}
 
-					// playerCar.speed takes the enemy's value while the enemy is behind, and one
+					// playerCar.rank takes the enemy's value while the enemy is behind, and one
 					// more when it is level or ahead.
 					if (dis < 0)
 					{
-						playerCar.speed = enemyCars[i].speed;
+						playerCar.rank = enemyCars[i].rank;
 					}
 					else
 					{
-						playerCar.speed = enemyCars[i].speed + 1;
+						playerCar.rank = enemyCars[i].rank + 1;
 					}
 
 					if (dis > 4)
-						enemyCars[i].scale += enemyCars[i].scale > playerCar.scale? -2: 2;
+						enemyCars[i].lateral += enemyCars[i].lateral > playerCar.lateral? -2: 2;
 					else
-						enemyCars[i].scale += enemyCars[i].scale > playerCar.scale? 2: -2;
+						enemyCars[i].lateral += enemyCars[i].lateral > playerCar.lateral? 2: -2;
 
                     if (dis < 5 && dis > 2)
-						enemyCars[i].soundTimer = playerCar.maxSpeed;
+						enemyCars[i].speed = playerCar.maxSpeed;
 
 					break;
 				}
@@ -852,14 +851,14 @@ public void initPlayer()
       world.steerAngle = 0;
       world.playerSeg = world.track.length - 20;
 
-      playerCar.cameraSide = 0;
+      playerCar.raceTime = 0;
       playerCar.lapCount = 0;
-      playerCar.frameDelay = 98;
+      playerCar.health = 98;
       playerCar.fuel = 98;
       // A base stat of 400 with upgrade slot 3 at 2 gives maxSpeed 400 / 40 + 2 = 12.
       playerCar.maxSpeed = (byte) (GameCanvas.carStats[playerCar.type][0] / 40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][3]);
-      playerCar.frameIndex = GameCanvas.upgradeLevels[GameCanvas.chosenCar][0];
-      playerCar.speed = 6;
+      playerCar.colorLevel = GameCanvas.upgradeLevels[GameCanvas.chosenCar][0];
+      playerCar.rank = 6;
 }
 
 public void initEnemies()
@@ -869,33 +868,33 @@ public void initEnemies()
       enemyCars[0] = new Opponent(40, 70, GameCanvas.selectedStage+randomInt(1), 0);
       enemyCars[0].lapCount = 1;
       enemyCars[0].state = 0;
-      enemyCars[0].frameDelay = 98;
+      enemyCars[0].health = 98;
       enemyCars[0].fuel = 98;
       enemyCars[0].maxSpeed = (byte) (GameCanvas.carStats[enemyCars[0].type][0] / 40);
-      enemyCars[0].speed = 5;
-      enemyCars[0].frameIndex = randomInt(5);
+      enemyCars[0].rank = 5;
+      enemyCars[0].colorLevel = randomInt(5);
 
       // Cars 1 and 2 start 40 ahead and 40 behind. Car 3 is always type 6, starts 20 behind, and
       // is the chaser handled last in updateEnemies.
       enemyCars[1] = new Opponent(world.wrapIndex(playerCar.segment + 40), 70, randomInt(5), 5);
       enemyCars[1].lapCount = 0;
       enemyCars[1].state = 0;
-      enemyCars[1].frameDelay = 98;
+      enemyCars[1].health = 98;
       enemyCars[1].fuel = 98;
-      enemyCars[1].frameIndex = randomInt(5);
+      enemyCars[1].colorLevel = randomInt(5);
 
       enemyCars[2] = new Opponent(world.wrapIndex(playerCar.segment - 40), 70, randomInt(5), 5);
       enemyCars[2].lapCount = 0;
       enemyCars[2].state = 0;
-      enemyCars[2].frameDelay = 98;
+      enemyCars[2].health = 98;
       enemyCars[2].fuel = 98;
       enemyCars[2].lapCount = 0;
-      enemyCars[2].frameIndex = randomInt(5);
+      enemyCars[2].colorLevel = randomInt(5);
 
       enemyCars[3] = new Opponent(world.wrapIndex(playerCar.segment - 20), 70, 6, 5);
       enemyCars[3].lapCount = 0;
       enemyCars[3].state = 0;
-      enemyCars[3].frameDelay = 98;
+      enemyCars[3].health = 98;
       enemyCars[3].fuel = 98;
 
       // Only the first three cars get frames loaded; a failed load is ignored.
@@ -903,7 +902,7 @@ public void initEnemies()
       {
             try
             {
-                  Renderer.loadFrame((byte)(12+enemyCars[i].type),(byte)(enemyCars[i].type*10+enemyCars[i].frameIndex));
+                  Renderer.loadFrame((byte)(12+enemyCars[i].type),(byte)(enemyCars[i].type*10+enemyCars[i].colorLevel));
             } catch (Exception e) {}
       }
 }
@@ -936,7 +935,7 @@ public void resetGame()
             steerLeft = false;
             steerRight = false;
             playerCar.steerMode = 0;
-            playerCar.hitFlash = world.heading;
+            playerCar.heading = world.heading;
       }
 }
 
@@ -966,7 +965,7 @@ public void handleKey(int key)
       if (key == -2 || key == Canvas.KEY_NUM8)
       {
             // Each press halves the speed.
-            playerCar.soundTimer = (byte) (playerCar.soundTimer / 2);
+            playerCar.speed = (byte) (playerCar.speed / 2);
       }
       if ((key == -5 || key == Canvas.KEY_NUM5) && playerCar.fuel > 0 && boostTime == 0)
       {
@@ -1168,16 +1167,16 @@ public void drawResults(int leftMargin, int topSpace)
     {
         if (flags[j] == 5)
         {
-            // A flag equal to 5 sets playerCar.speed to its index plus 1; the last match wins.
-            playerCar.speed = j + 1;
+            // A flag equal to 5 sets playerCar.rank to its index plus 1; the last match wins.
+            playerCar.rank = j + 1;
         }
     }
 
     if (elapsedTicks == 4 && GameCanvas.tick % 2 == 0 && GameCanvas.gameMode != 0)
     {
-        // With playerCar.speed 1 on stage 0 the base is (3 - 1) * 3000 * 1 = 6000, then bestTime
+        // With playerCar.rank 1 on stage 0 the base is (3 - 1) * 3000 * 1 = 6000, then bestTime
         // and timeLeft are added and distance subtracted.
-        GameCanvas.money += (3 - playerCar.speed) * 3000 * (GameCanvas.selectedStage + 1) + GameCanvas.bestTime - GameCanvas.distance + GameCanvas.timeLeft;
+        GameCanvas.money += (3 - playerCar.rank) * 3000 * (GameCanvas.selectedStage + 1) + GameCanvas.bestTime - GameCanvas.distance + GameCanvas.timeLeft;
     }
 
     // xStart climbs from 2 to 5 as elapsedTicks goes from 7 to 10, sliding the two bars 15 px
@@ -1190,7 +1189,7 @@ public void drawResults(int leftMargin, int topSpace)
     }
 
     if (GameCanvas.gameMode != 0)
-        Renderer.enqueueImageRegion(120, 120, topSpace, 0, playerCar.speed == 1? 0: 36, 70, 36, 17, (byte) 0, 7002);
+        Renderer.enqueueImageRegion(120, 120, topSpace, 0, playerCar.rank == 1? 0: 36, 70, 36, 17, (byte) 0, 7002);
 
     if (xStart == 5)
     {
@@ -1209,7 +1208,7 @@ public void drawResults(int leftMargin, int topSpace)
             Renderer.enqueueCheckedFilledShape((byte) 1, 25, 112, 190, 90, true, 20, 0x253F, 7002);
 
             GameCanvas.drawNumber(85,
-                (3 - playerCar.speed) * 3000 * (GameCanvas.selectedStage+1),
+                (3 - playerCar.rank) * 3000 * (GameCanvas.selectedStage+1),
                 156, 140, GameCanvas.digitFrames, 2, 5, 7004);
             GameCanvas.drawNumber(85,
                 GameCanvas.bestTime,
@@ -1232,7 +1231,7 @@ public void drawResults(int leftMargin, int topSpace)
 
         // A value above 2 leads to state 2; otherwise the next stage is unlocked (capped at 4)
         // before saving.
-        if (playerCar.speed > 2)
+        if (playerCar.rank > 2)
             GameCanvas.setState((byte) 2);
         else
         {
@@ -1276,15 +1275,15 @@ public void drawHud(Graphics g)
 	GameCanvas.drawNumber(81, GameCanvas.ammoCounts[GameCanvas.selectedStage], 224, 40, GameCanvas.wideFrames, 1, 0, 6002);
 
 	Renderer.enqueueByteRegion(78, 2, 18, GameCanvas.letterFrames[10], 0x20|0x4, (byte) 0, 6001);
-	// cameraSide rises 5 per race tick and is shown as three fields: 12345 shows 2, 3 and 45.
-	GameCanvas.drawNumber(78, playerCar.cameraSide / 6000, 15, 18, GameCanvas.letterFrames, 0, 0, 6002);
+	// raceTime rises 5 per race tick and is shown as three fields: 12345 shows 2, 3 and 45.
+	GameCanvas.drawNumber(78, playerCar.raceTime / 6000, 15, 18, GameCanvas.letterFrames, 0, 0, 6002);
 	Renderer.enqueueByteRegion(78, 23, 18, GameCanvas.letterFrames[11], 0x20|0x4, (byte) 0, 6001);
-	GameCanvas.drawNumber(78, (playerCar.cameraSide / 100) % 60, 37, 18, GameCanvas.letterFrames, 0, 2, 6002);
+	GameCanvas.drawNumber(78, (playerCar.raceTime / 100) % 60, 37, 18, GameCanvas.letterFrames, 0, 2, 6002);
 	Renderer.enqueueByteRegion(78, 46, 18, GameCanvas.letterFrames[12], 0x20|0x4, (byte) 0, 6001);
-	GameCanvas.drawNumber(78, playerCar.cameraSide % 100, 59, 18, GameCanvas.letterFrames, 0, 2, 6002);
+	GameCanvas.drawNumber(78, playerCar.raceTime % 100, 59, 18, GameCanvas.letterFrames, 0, 2, 6002);
 
 	Renderer.enqueueImage(11, 2, 37, 0x24, (byte) 0, 6001);
-	GameCanvas.drawNumber(80, playerCar.speed, 16, 35, GameCanvas.iconFrames, 1, 0, 6002);
+	GameCanvas.drawNumber(80, playerCar.rank, 16, 35, GameCanvas.iconFrames, 1, 0, 6002);
 
 	//Statuses
 	for (int i=0; i<cooldowns.length; i++)
@@ -1337,13 +1336,13 @@ public void drawHud(Graphics g)
 	Renderer.enqueueImage(114, 163,319,0x20|0x4,(byte) 0, 6001);
 
 	// Bars are half the stat wide, 49 px at 98.
-	Renderer.enqueueImageRegion(116, 14, 303, 0, 0, playerCar.frameDelay/2,2, 36, (byte) 0, 6002);
+	Renderer.enqueueImageRegion(116, 14, 303, 0, 0, playerCar.health/2,2, 36, (byte) 0, 6002);
 	Renderer.enqueueImageRegion(116, 14, 314,0 , 2+(GameCanvas.tick%3)*8, playerCar.fuel/2, 8, 36, (byte) 0, 6002);
 
-	// The readout is soundTimer * 40 plus 0..soundTimer of jitter, so soundTimer must be 0 or more
+	// The readout is speed * 40 plus 0..speed of jitter, so speed must be 0 or more
 	// here. The bar fills 69 px at 400, e.g. 200 gives 34.
-	GameCanvas.drawNumber(79, playerCar.soundTimer * 40 + randomInt(playerCar.soundTimer), 190, 309, GameCanvas.smallLetterFrames, 1, 3, 6003);
-	Renderer.enqueueImageRegion(118, 169, 315, 0, 0, Math.min(69, 69 * (playerCar.soundTimer * 40 + randomInt(playerCar.soundTimer)) / 400), 14, 36, (byte) 0, 6003);
+	GameCanvas.drawNumber(79, playerCar.speed * 40 + randomInt(playerCar.speed), 190, 309, GameCanvas.smallLetterFrames, 1, 3, 6003);
+	Renderer.enqueueImageRegion(118, 169, 315, 0, 0, Math.min(69, 69 * (playerCar.speed * 40 + randomInt(playerCar.speed)) / 400), 14, 36, (byte) 0, 6003);
 }
 
 public void drawWorld(Graphics g)
@@ -1416,17 +1415,17 @@ public void drawWorld(Graphics g)
 		{
 			// health bar
 		          Renderer.enqueueCheckedFilledShape((byte) 1, enemyCars[i].screenX, enemyCars[i].screenY, 14, 4, true, 0x20|0x1, 0xff0000, 5002 - enemyCars[i].depthOffset);
-		          // The inner bar is frameDelay / 10 wide, 9 px at 98 inside the 14 px frame.
-		          Renderer.enqueueCheckedFilledShape((byte) 1, enemyCars[i].screenX + 1, enemyCars[i].screenY - 1, enemyCars[i].frameDelay / 10, 2, true, 0x24, 0xffff00, 5003 - enemyCars[i].depthOffset);
+		          // The inner bar is health / 10 wide, 9 px at 98 inside the 14 px frame.
+		          Renderer.enqueueCheckedFilledShape((byte) 1, enemyCars[i].screenX + 1, enemyCars[i].screenY - 1, enemyCars[i].health / 10, 2, true, 0x24, 0xffff00, 5003 - enemyCars[i].depthOffset);
 			if (i == 0)
-		          GameCanvas.drawNumber(82, enemyCars[i].speed, enemyCars[i].screenX, enemyCars[i].screenY - 9, GameCanvas.symbolFrames, 0, 0, 5002 - enemyCars[i].depthOffset);
+		          GameCanvas.drawNumber(82, enemyCars[i].rank, enemyCars[i].screenX, enemyCars[i].screenY - 9, GameCanvas.symbolFrames, 0, 0, 5002 - enemyCars[i].depthOffset);
 		}
 	}
 
-	if (playerCar.scale > 119 || playerCar.scale < -119)
+	if (playerCar.lateral > 119 || playerCar.lateral < -119)
 	{
 		// effect under the car when far off the road centre
-		if (playerCar.soundTimer > 0)
+		if (playerCar.speed > 0)
 		{
 			final byte partRep[][] = {
                             {0, 0, 12, 7}, {12, 0, 23, 11}, {35, 0, 36, 10}, {0, 11, 24, 16}, {24, 11, 36, 12}, {61, 11, 15, 10}

@@ -97,14 +97,14 @@ public final class Track {
      */
     void steerHeading(int heading_turn) {
         // 玩家车速逐渐趋向目标速度
-        if (GameCanvas.instance.gameEngine.playerCar.soundTimer < GameCanvas.instance.gameEngine.playerCar.maxSpeed) {
-            // soundTimer rises one step every N ticks, with N = (level5 + level7 - 33)/3 + 3; sums
+        if (GameCanvas.instance.gameEngine.playerCar.speed < GameCanvas.instance.gameEngine.playerCar.maxSpeed) {
+            // speed rises one step every N ticks, with N = (level5 + level7 - 33)/3 + 3; sums
             // of 33 and 45 give 3 and 7. Sums of 22 to 24 make N zero, and the modulo throws.
             if (GameCanvas.tick % ((GameCanvas.upgradeLevels[GameCanvas.chosenCar][5] + GameCanvas.upgradeLevels[GameCanvas.chosenCar][7] - 33) / 3 + 3) == 0) {
-                GameCanvas.instance.gameEngine.playerCar.soundTimer += 1;
+                GameCanvas.instance.gameEngine.playerCar.speed += 1;
             }
-        } else if (GameCanvas.instance.gameEngine.playerCar.soundTimer > GameCanvas.instance.gameEngine.playerCar.maxSpeed) {
-            GameCanvas.instance.gameEngine.playerCar.soundTimer -= 1;
+        } else if (GameCanvas.instance.gameEngine.playerCar.speed > GameCanvas.instance.gameEngine.playerCar.maxSpeed) {
+            GameCanvas.instance.gameEngine.playerCar.speed -= 1;
         }
         
         // 按键转向
@@ -129,7 +129,7 @@ public final class Track {
             if (steerAngle > maxLean) {
                 steerAngle = maxLean;
                 heading_turn = heading;
-                GameCanvas.instance.gameEngine.playerCar.soundTimer /= 2;
+                GameCanvas.instance.gameEngine.playerCar.speed /= 2;
             }    // 掉速
         } else {
             if (turn > 60) {
@@ -140,7 +140,7 @@ public final class Track {
             if (steerAngle < -maxLean) {
                 steerAngle = -maxLean;
                 heading_turn = heading;
-                GameCanvas.instance.gameEngine.playerCar.soundTimer /= 2;
+                GameCanvas.instance.gameEngine.playerCar.speed /= 2;
             }    //掉速
         }
         renderAngle = heading_turn;
@@ -148,13 +148,13 @@ public final class Track {
 
     void renderRoad(Graphics g) {
         int segIndex;
-        // Moves playerSeg to the first segment whose squared 3D distance reaches soundTimer
-        // squared, so soundTimer acts as distance per frame. At 0 the player stays put.
+        // Moves playerSeg to the first segment whose squared 3D distance reaches speed
+        // squared, so speed acts as distance per frame. At 0 the player stays put.
         if (RaceGame.countdown == 0) {
             // 根据速度推进至足够远的段
             for (segIndex = playerSeg; ((((track[playerSeg][1] - track[segIndex][1]) * (track[playerSeg][1] - track[segIndex][1]))
                     + ((track[playerSeg][0] - track[segIndex][0]) * (track[playerSeg][0] - track[segIndex][0]))
-                    + ((track[playerSeg][2] - track[segIndex][2]) * (track[playerSeg][2] - track[segIndex][2]))) < GameCanvas.instance.gameEngine.playerCar.soundTimer * GameCanvas.instance.gameEngine.playerCar.soundTimer);
+                    + ((track[playerSeg][2] - track[segIndex][2]) * (track[playerSeg][2] - track[segIndex][2]))) < GameCanvas.instance.gameEngine.playerCar.speed * GameCanvas.instance.gameEngine.playerCar.speed);
                     segIndex++, segIndex = wrapIndex(segIndex)) {
             }
 
@@ -229,7 +229,7 @@ public final class Track {
 
             // The random shift blurs the colour band edges while moving; at a standstill it is 0,
             // so the bands hold still.
-            if (GameCanvas.instance.gameEngine.playerCar.soundTimer == 0) {
+            if (GameCanvas.instance.gameEngine.playerCar.speed == 0) {
                 shift = 0;
             }
 

@@ -195,9 +195,9 @@ public class GameMIDletTest extends Phone {
         quickRace(0);
         press(SOFT_RIGHT);
         awaitState(PAUSED);
-        int clock = num(PLAYER + ".cameraSide");
+        int clock = num(PLAYER + ".raceTime");
         paints(3);
-        assertEquals(clock, num(PLAYER + ".cameraSide"));
+        assertEquals(clock, num(PLAYER + ".raceTime"));
         press(SOFT_RIGHT);
         awaitState(GAME);
         press(SOFT_LEFT);
@@ -213,7 +213,7 @@ public class GameMIDletTest extends Phone {
         set("GameCanvas.upgradeUnlocked[1]", false);
         set("GameCanvas.money", 100000);
         finishAt(1, SHOP);
-        assertEquals(1, num(PLAYER + ".speed"));
+        assertEquals(1, num(PLAYER + ".rank"));
         assertEquals(100000 + 6000 + num("GameCanvas.bestTime") - num("GameCanvas.distance")
                 + num("GameCanvas.timeLeft"), num("GameCanvas.money"));
         assertTrue(bool("GameCanvas.upgradeUnlocked[1]"));
@@ -306,12 +306,12 @@ public class GameMIDletTest extends Phone {
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("hidden"));
         awaitState(PAUSED);
-        int frames = num(PLAYER + ".cameraSide");
+        int frames = num(PLAYER + ".raceTime");
         display.setCurrent(canvas);
-        await("one race frame is drawn", () -> num(PLAYER + ".cameraSide") == frames + 5);
+        await("one race frame is drawn", () -> num(PLAYER + ".raceTime") == frames + 5);
         awaitState(PAUSED);
         paints(3);
-        assertEquals(frames + 5, num(PLAYER + ".cameraSide"));
+        assertEquals(frames + 5, num(PLAYER + ".raceTime"));
         press(SOFT_RIGHT);
         awaitState(GAME);
         quitRace();
@@ -407,7 +407,7 @@ public class GameMIDletTest extends Phone {
         careerRace();
         set("GameCanvas.upgradeUnlocked[1]", false);
         finishAt(4, MAIN_MENU);
-        assertEquals(4, num(PLAYER + ".speed"));
+        assertEquals(4, num(PLAYER + ".rank"));
         assertEquals(100000 - 3000 + num("GameCanvas.bestTime") - num("GameCanvas.distance")
                 + num("GameCanvas.timeLeft"), num("GameCanvas.money"));
         assertFalse(bool("GameCanvas.upgradeUnlocked[1]"));
@@ -432,13 +432,13 @@ public class GameMIDletTest extends Phone {
         set(ENGINE + ".policeCars[0].height", 10);
         awaitText(5, () -> {
             set(ENGINE + ".policeCars[0].segment", num(PLAYER + ".segment"));
-            set(ENGINE + ".policeCars[0].lateral", num(PLAYER + ".scale"));
+            set(ENGINE + ".policeCars[0].lateral", num(PLAYER + ".lateral"));
         });
         set(ENGINE + ".roadCars[0].height", 10);
         int money = num("GameCanvas.money");
         awaitText(6, () -> {
             set(ENGINE + ".roadCars[0].segment", num(PLAYER + ".segment"));
-            set(ENGINE + ".roadCars[0].lateral", num(PLAYER + ".scale"));
+            set(ENGINE + ".roadCars[0].lateral", num(PLAYER + ".lateral"));
         });
         assertEquals(money + 100, num("GameCanvas.money"));
         wreck(1, 2);
@@ -452,15 +452,15 @@ public class GameMIDletTest extends Phone {
         awaitCountdown();
         // A rival touching from the left is pushed further left.
         String rival = ENGINE + ".enemyCars[2]";
-        set(rival + ".frameDelay", 98);
+        set(rival + ".health", 98);
         await("the rival on the left touches the car", () -> {
-            set(rival + ".scale", num(PLAYER + ".scale") - 10);
+            set(rival + ".lateral", num(PLAYER + ".lateral") - 10);
             set(rival + ".segment", num(PLAYER + ".segment"));
             paints(1);
-            return num(rival + ".frameDelay") < 98;
+            return num(rival + ".health") < 98;
         });
-        assertTrue(num(rival + ".scale") < num(PLAYER + ".scale") - 30);
-        set(PLAYER + ".frameDelay", 3);
+        assertTrue(num(rival + ".lateral") < num(PLAYER + ".lateral") - 30);
+        set(PLAYER + ".health", 3);
         int retries = num("GameCanvas.retries");
         awaitText(4, () -> {
             if (num(PLAYER + ".state") == 0) {
@@ -468,7 +468,7 @@ public class GameMIDletTest extends Phone {
             }
         });
         assertEquals(1, num(PLAYER + ".state"));
-        assertEquals(98, num(PLAYER + ".frameDelay"));
+        assertEquals(98, num(PLAYER + ".health"));
         assertEquals(98, num(PLAYER + ".fuel"));
         assertEquals(retries + 200, num("GameCanvas.retries"));
         quitRace();
@@ -485,12 +485,12 @@ public class GameMIDletTest extends Phone {
         set(PLAYER + ".fuel", 50);
         press(KEY_NUM5);
         await("nitro lifts the speed past the car's top speed",
-                () -> num("RaceGame.boostTime") > 0 && num(PLAYER + ".soundTimer") > num(PLAYER + ".maxSpeed"));
+                () -> num("RaceGame.boostTime") > 0 && num(PLAYER + ".speed") > num(PLAYER + ".maxSpeed"));
         await("nitro ends", () -> num("RaceGame.boostTime") == 0);
-        set(PLAYER + ".soundTimer", 20);
+        set(PLAYER + ".speed", 20);
         press(DOWN);
         paints(2);
-        assertTrue(num(PLAYER + ".soundTimer") <= 10);
+        assertTrue(num(PLAYER + ".speed") <= 10);
         quitRace();
     }
 
@@ -499,13 +499,13 @@ public class GameMIDletTest extends Phone {
         quickRace(0);
         awaitCountdown();
         await("the car hits the barrier", () -> {
-            set(PLAYER + ".soundTimer", 16);
+            set(PLAYER + ".speed", 16);
             set(ENGINE + ".obstacles[0].trackIndex", num(PLAYER + ".segment"));
             set("Track.steerAngle", -110);
             paints(2);
-            return num(PLAYER + ".scale") < 90;
+            return num(PLAYER + ".lateral") < 90;
         });
-        assertTrue(num(PLAYER + ".soundTimer") <= 8);
+        assertTrue(num(PLAYER + ".speed") <= 8);
         quitRace();
     }
 
@@ -640,8 +640,8 @@ public class GameMIDletTest extends Phone {
             }
             return due == 0;
         });
-        set(PLAYER + ".frameDelay", 98);
-        set(car + ".frameDelay", 0);
+        set(PLAYER + ".health", 98);
+        set(car + ".health", 0);
         set(car + ".state", 0);
         awaitText(text, () -> {
             if (num(car + ".state") == 0) {
@@ -654,8 +654,8 @@ public class GameMIDletTest extends Phone {
     static void collide(int rival) {
         String car = ENGINE + ".enemyCars[" + rival + "]";
         set(car + ".segment", num(PLAYER + ".segment"));
-        set(car + ".scale", num(PLAYER + ".scale") + 10);
-        set(car + ".soundTimer", 0);
+        set(car + ".lateral", num(PLAYER + ".lateral") + 10);
+        set(car + ".speed", 0);
     }
 
     /**
