@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas {
     static boolean carOwned[] = { true, true, false, false, false, false };
 
     static int[] carPrice = { 0, 200000, 300000, 500000, 700000, 999999 };
-    static boolean[] upgradeUnlocked = { true, false, false, false, false };
+    static boolean[] stageUnlocked = { true, false, false, false, false };
     static int[] scoreThresholds = { 0, 80000, 120000, 160000, 200000, 250000, 300000, 500000 };
     static int lastSong = -1;
     static int[] engineCosts = { 10000, 10000, 10000, 10000, 10000, 10000 };
@@ -172,13 +172,13 @@ public final class GameCanvas extends Canvas {
      * Only the shop and tuning handlers subtract from money, and only after checking that money is
      * at least the price, so those paths never take it below zero.
      */
-    static int money = 100000, bestTime = 0, retries = 0, distance = 0, timeLeft = 0;
-    static int[] ammoCounts = { 4, 4, 4, 4, 4, 4, 2, 2 };
+    static int money = 100000, wreckBonus = 0, crashPenalty = 0, distance = 0, timeLeft = 0;
+    static int[] lapLimits = { 4, 4, 4, 4, 4, 4, 2, 2 };
 
     // ///////////////////////////////////////////
     // Variables
     // ///////////////////////////////////////////
-    static byte chosenCar = 0, lastChoice = 0;
+    static byte chosenCar = 0, wantedLevel = 0;
     static boolean selectPressed = false;
     byte menuDirection = 0;
 
@@ -762,18 +762,18 @@ public final class GameCanvas extends Canvas {
 
         // Each stage has a pair of images starting at 27: 27 + 2 × index when unlocked and one
         // more when locked. Locked stage 2, for example, uses 32.
-        Renderer.enqueueImage(27 + selectedIndex * 2 + (upgradeUnlocked[selectedIndex] ? 0 : 1), 101 + xOffset, 93 + 15 + yOffset, 20, (byte) 0, 4);
+        Renderer.enqueueImage(27 + selectedIndex * 2 + (stageUnlocked[selectedIndex] ? 0 : 1), 101 + xOffset, 93 + 15 + yOffset, 20, (byte) 0, 4);
         for (int i = 0; i < 5; i++)
 
         {
-            if (!upgradeUnlocked[i]) {
+            if (!stageUnlocked[i]) {
                 Renderer.enqueueImageRegion(26, 87 + xOffset, 91 + 15 + i * 15 + yOffset, i == selectedIndex ? 0 : 7, 0, 7, 9, 20, (byte) 0, 5);
 
             }
 
         }
 
-        drawSoftKeys(upgradeUnlocked[selectedIndex] ? 3 : -1, 1);
+        drawSoftKeys(stageUnlocked[selectedIndex] ? 3 : -1, 1);
 
     }
 
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas {
                         case KEY_SOFT_LEFT:
                         case KEY_FIRE:
                         case KEY_NUM5:
-                            if (upgradeUnlocked[selectedIndex]) {
+                            if (stageUnlocked[selectedIndex]) {
 
                                 // selectedIndex is copied before setState, which zeroes it.
                                 selectedStage = (byte) selectedIndex;

@@ -150,7 +150,7 @@ public void update()
 	if (playerCar.state == 1 && playerCar.stateTimer == 0)
 	{
 		playerCar.state = 0;
-		GameCanvas.lastChoice = 0;
+		GameCanvas.wantedLevel = 0;
 	}
 
 	// During the countdown the heading and angles are held so the car cannot turn before the
@@ -246,10 +246,10 @@ public void handleCarCollisions()
 
                             if (enemyCars[i].health < 0)
                             {
-                                GameCanvas.lastChoice ++;
-                                // lastChoice is capped at 3, the number of icons drawHud draws for
+                                GameCanvas.wantedLevel ++;
+                                // wantedLevel is capped at 3, the number of icons drawHud draws for
                                 // it.
-                                if (GameCanvas.lastChoice > 3) GameCanvas.lastChoice = 3;
+                                if (GameCanvas.wantedLevel > 3) GameCanvas.wantedLevel = 3;
                                 // Adding 40 only below 58 keeps fuel at or under 98 (57 + 40 =
                                 // 97).
                                 if (playerCar.fuel < 58) playerCar.fuel += 40; else playerCar.fuel = 98;    // collect nitrous
@@ -264,16 +264,16 @@ public void handleCarCollisions()
                                         cooldowns[3] = 10;
                                     else
                                         cooldowns[2] = 10;
-                                    GameCanvas.bestTime += 100;
+                                    GameCanvas.wreckBonus += 100;
                                 }
                             }
 
                             if (playerCar.health < 0)
                             {
                                 // A wrecked player is held in state 1 for 30, charged 200 into
-                                // retries, and has health and fuel refilled to 98.
+                                // crashPenalty, and has health and fuel refilled to 98.
                                 playerCar.setState(1, 30);
-                                GameCanvas.retries += 200;
+                                GameCanvas.crashPenalty += 200;
 
                                 playerCar.health = 98;
                                 playerCar.fuel = 98;
@@ -287,8 +287,8 @@ public void handleCarCollisions()
                             playerCar.health -= 5 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][3];
                             if (enemyCars[i].health < 0)
                             {
-                                GameCanvas.lastChoice ++;
-                                if (GameCanvas.lastChoice > 3) GameCanvas.lastChoice = 3;
+                                GameCanvas.wantedLevel ++;
+                                if (GameCanvas.wantedLevel > 3) GameCanvas.wantedLevel = 3;
                                 if (playerCar.fuel < 58) playerCar.fuel += 40; else playerCar.fuel = 98;    // collect nitrous
                                 enemyCars[i].setState(1, 10);
                                 enemyCars[i].health = 0;
@@ -300,7 +300,7 @@ public void handleCarCollisions()
                                         cooldowns[3] = 10;
                                     else
                                         cooldowns[2] = 10;
-                                    GameCanvas.bestTime += 100;
+                                    GameCanvas.wreckBonus += 100;
                                 }
                             }
                             if (playerCar.health < 0)
@@ -308,8 +308,8 @@ public void handleCarCollisions()
                                 playerCar.setState(1, 30);
                                 playerCar.health = 98;
                                 playerCar.fuel = 98;
-                                GameCanvas.retries += 200;
-                                GameCanvas.lastChoice = 0;
+                                GameCanvas.crashPenalty += 200;
+                                GameCanvas.wantedLevel = 0;
                                 cooldowns[4] = 10;
                             }
                             xOffset = - 60;
@@ -555,12 +555,12 @@ public void updateEnemies()
 					int dis = (enemyCars[i].lapCount - playerCar.lapCount) * world.track.length + enemyCars[i].segment - playerCar.segment;
                                         if (i == enemyCars.length - 1)
                                         {
-                                            // The last car only chases while lastChoice is above
+                                            // The last car only chases while wantedLevel is above
                                             // 0. Beyond 30 segments it is moved 20 behind, and
                                             // over 10 ahead it stops. From 2 to 10 ahead it
                                             // matches the player's speed; near or behind it runs
                                             // at double speed and steers relative to the player.
-                                            if (GameCanvas.lastChoice > 0)
+                                            if (GameCanvas.wantedLevel > 0)
                                             {
                                                 if (world.absInt(dis) > 30)
                                                 {
@@ -810,7 +810,7 @@ public void setState(int state)
         // countdown is static, so this resets it for every instance.
         countdown = 11;
         elapsedTicks = 0;
-        GameCanvas.lastChoice = 0;
+        GameCanvas.wantedLevel = 0;
     return;
 
     case 10:
@@ -1174,9 +1174,9 @@ public void drawResults(int leftMargin, int topSpace)
 
     if (elapsedTicks == 4 && GameCanvas.tick % 2 == 0 && GameCanvas.gameMode != 0)
     {
-        // With playerCar.rank 1 on stage 0 the base is (3 - 1) * 3000 * 1 = 6000, then bestTime
+        // With playerCar.rank 1 on stage 0 the base is (3 - 1) * 3000 * 1 = 6000, then wreckBonus
         // and timeLeft are added and distance subtracted.
-        GameCanvas.money += (3 - playerCar.rank) * 3000 * (GameCanvas.selectedStage + 1) + GameCanvas.bestTime - GameCanvas.distance + GameCanvas.timeLeft;
+        GameCanvas.money += (3 - playerCar.rank) * 3000 * (GameCanvas.selectedStage + 1) + GameCanvas.wreckBonus - GameCanvas.distance + GameCanvas.timeLeft;
     }
 
     // xStart climbs from 2 to 5 as elapsedTicks goes from 7 to 10, sliding the two bars 15 px
@@ -1211,13 +1211,13 @@ public void drawResults(int leftMargin, int topSpace)
                 (3 - playerCar.rank) * 3000 * (GameCanvas.selectedStage+1),
                 156, 140, GameCanvas.digitFrames, 2, 5, 7004);
             GameCanvas.drawNumber(85,
-                GameCanvas.bestTime,
+                GameCanvas.wreckBonus,
                 156, 155, GameCanvas.digitFrames, 2, 5, 7004);
             GameCanvas.drawNumber(85,
                 GameCanvas.timeLeft,
                 156, 170, GameCanvas.digitFrames, 2, 5, 7004);
             GameCanvas.drawNumber(84,
-                GameCanvas.retries,
+                GameCanvas.crashPenalty,
                 156, 185, GameCanvas.digitFrames, 2, 5, 7004);
         }
     }
@@ -1241,7 +1241,7 @@ public void drawResults(int leftMargin, int topSpace)
                 if (GameCanvas.selectedStage < 4)
                     GameCanvas.selectedStage ++;
                 // Marks the index after the increment, so at stage 4 it marks 4 again.
-                GameCanvas.upgradeUnlocked[GameCanvas.selectedStage] = true;
+                GameCanvas.stageUnlocked[GameCanvas.selectedStage] = true;
 
                 GameCanvas.setState((byte) 14);
             }
@@ -1259,8 +1259,8 @@ public void drawResults(int leftMargin, int topSpace)
 
 public void drawHud(Graphics g)
 {
-	// The results take over once lapCount exceeds the stage's lap limit held in ammoCounts.
-	if (playerCar.lapCount > GameCanvas.ammoCounts[GameCanvas.selectedStage])
+	// The results take over once lapCount exceeds the stage's lap limit held in lapLimits.
+	if (playerCar.lapCount > GameCanvas.lapLimits[GameCanvas.selectedStage])
 	{
 		drawResults(32, 50);
 	}
@@ -1272,7 +1272,7 @@ public void drawHud(Graphics g)
 
 	Renderer.enqueueByteRegion(82, 212, 37, GameCanvas.symbolFrames[10], 0x20|0x4, (byte) 0, 6001);
 	GameCanvas.drawNumber(82, playerCar.lapCount, 204, 37, GameCanvas.symbolFrames, 1, 0, 6002);
-	GameCanvas.drawNumber(81, GameCanvas.ammoCounts[GameCanvas.selectedStage], 224, 40, GameCanvas.wideFrames, 1, 0, 6002);
+	GameCanvas.drawNumber(81, GameCanvas.lapLimits[GameCanvas.selectedStage], 224, 40, GameCanvas.wideFrames, 1, 0, 6002);
 
 	Renderer.enqueueByteRegion(78, 2, 18, GameCanvas.letterFrames[10], 0x20|0x4, (byte) 0, 6001);
 	// raceTime rises 5 per race tick and is shown as three fields: 12345 shows 2, 3 and 45.
@@ -1289,7 +1289,7 @@ public void drawHud(Graphics g)
 	for (int i=0; i<cooldowns.length; i++)
 		if (cooldowns[i] == 9)
 			queueSpriteStub(110, 30, i, 0xffffff, 10, 6003);
-	for (int i=0; i<GameCanvas.lastChoice; i++)
+	for (int i=0; i<GameCanvas.wantedLevel; i++)
 		Renderer.enqueueImage(112, 139 + i * 12, 33, 0x20|0x4, (byte) 0, 6003);
 
 	if (countdown > 0)
@@ -1544,16 +1544,16 @@ public static void saveGame() throws Exception
 	openSaveStore();
 	ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 	DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-	// Field order and sizes must match loadGame: carOwned, upgradeUnlocked, upgradeLevels row by
+	// Field order and sizes must match loadGame: carOwned, stageUnlocked, upgradeLevels row by
 	// row using row 0's length, then money as 4 bytes.
 	for(int i = 0; i < GameCanvas.carOwned.length; i++)
 	{
 	      dataoutputstream.writeBoolean(GameCanvas.carOwned[i]);
 	}
 
-	for(int i = 0; i < GameCanvas.upgradeUnlocked.length; i++)
+	for(int i = 0; i < GameCanvas.stageUnlocked.length; i++)
 	{
-	      dataoutputstream.writeBoolean(GameCanvas.upgradeUnlocked[i]);
+	      dataoutputstream.writeBoolean(GameCanvas.stageUnlocked[i]);
 	}
 
 	for(int i = 0; i < GameCanvas.upgradeLevels.length; i++)
@@ -1590,8 +1590,8 @@ public static boolean loadGame()
 		for(int i = 0; i < GameCanvas.carOwned.length; i++)
 			GameCanvas.carOwned[i] = datainputstream.readBoolean();
 
-		for(int i = 0; i < GameCanvas.upgradeUnlocked.length; i++)
-			GameCanvas.upgradeUnlocked[i] = datainputstream.readBoolean();
+		for(int i = 0; i < GameCanvas.stageUnlocked.length; i++)
+			GameCanvas.stageUnlocked[i] = datainputstream.readBoolean();
 
 		for(int i = 0; i < GameCanvas.upgradeLevels.length; i++)
 			for(int j = 0; j < GameCanvas.upgradeLevels[0].length; j++)

@@ -140,7 +140,7 @@ public class GameMIDletTest extends Phone {
     @Test
     public void job08StageSelectRacesOnlyAnUnlockedStage() {
         toCarDetail(1);
-        set("GameCanvas.upgradeUnlocked[1]", false);
+        set("GameCanvas.stageUnlocked[1]", false);
         press(FIRE);
         awaitState(STAGE_SELECT);
         awaitPanel();
@@ -210,13 +210,13 @@ public class GameMIDletTest extends Phone {
     @Test
     public void job12ResultsPayThePrizeOnceUnlockAndGoToTheShop() {
         careerRace();
-        set("GameCanvas.upgradeUnlocked[1]", false);
+        set("GameCanvas.stageUnlocked[1]", false);
         set("GameCanvas.money", 100000);
         finishAt(1, SHOP);
         assertEquals(1, num(PLAYER + ".rank"));
-        assertEquals(100000 + 6000 + num("GameCanvas.bestTime") - num("GameCanvas.distance")
+        assertEquals(100000 + 6000 + num("GameCanvas.wreckBonus") - num("GameCanvas.distance")
                 + num("GameCanvas.timeLeft"), num("GameCanvas.money"));
-        assertTrue(bool("GameCanvas.upgradeUnlocked[1]"));
+        assertTrue(bool("GameCanvas.stageUnlocked[1]"));
         assertEquals(1, num("GameCanvas.selectedStage"));
         press(SOFT_RIGHT);
         awaitState(START_MENU);
@@ -267,7 +267,7 @@ public class GameMIDletTest extends Phone {
         toShop();
         set("GameCanvas.money", 70000);
         set("GameCanvas.carOwned[3]", true);
-        set("GameCanvas.upgradeUnlocked[2]", true);
+        set("GameCanvas.stageUnlocked[2]", true);
         set("GameCanvas.upgradeLevels[5][7]", 2);
         set("GameCanvas.upgradeLevels[0][5]", 0);
         press(FIRE);
@@ -280,7 +280,7 @@ public class GameMIDletTest extends Phone {
         step("GameCanvas.viewMode", FIRE);
         set("GameCanvas.money", 5);
         set("GameCanvas.carOwned[3]", false);
-        set("GameCanvas.upgradeUnlocked[2]", false);
+        set("GameCanvas.stageUnlocked[2]", false);
         set("GameCanvas.upgradeLevels[5][7]", 0);
         set("GameCanvas.upgradeLevels[0][5]", 0);
         press(SOFT_RIGHT);
@@ -291,7 +291,7 @@ public class GameMIDletTest extends Phone {
         awaitState(START_MENU);
         assertEquals(60000, num("GameCanvas.money"));
         assertTrue(bool("GameCanvas.carOwned[3]"));
-        assertTrue(bool("GameCanvas.upgradeUnlocked[2]"));
+        assertTrue(bool("GameCanvas.stageUnlocked[2]"));
         assertEquals(2, num("GameCanvas.upgradeLevels[5][7]"));
         assertEquals(1, num("GameCanvas.upgradeLevels[0][5]"));
         choose(4);
@@ -396,21 +396,21 @@ public class GameMIDletTest extends Phone {
     @Test
     public void ruleResultsOfAQuickRaceOrAPoorRankPayNothingAndUnlockNothing() {
         quickRace(0);
-        set("GameCanvas.upgradeUnlocked[1]", false);
+        set("GameCanvas.stageUnlocked[1]", false);
         set("GameCanvas.money", 100000);
         finishAt(1, START_MENU);
         assertEquals(100000, num("GameCanvas.money"));
-        assertFalse(bool("GameCanvas.upgradeUnlocked[1]"));
+        assertFalse(bool("GameCanvas.stageUnlocked[1]"));
 
         choose(4);
         awaitState(MAIN_MENU);
         careerRace();
-        set("GameCanvas.upgradeUnlocked[1]", false);
+        set("GameCanvas.stageUnlocked[1]", false);
         finishAt(4, MAIN_MENU);
         assertEquals(4, num(PLAYER + ".rank"));
-        assertEquals(100000 - 3000 + num("GameCanvas.bestTime") - num("GameCanvas.distance")
+        assertEquals(100000 - 3000 + num("GameCanvas.wreckBonus") - num("GameCanvas.distance")
                 + num("GameCanvas.timeLeft"), num("GameCanvas.money"));
-        assertFalse(bool("GameCanvas.upgradeUnlocked[1]"));
+        assertFalse(bool("GameCanvas.stageUnlocked[1]"));
     }
 
     @Test
@@ -461,7 +461,7 @@ public class GameMIDletTest extends Phone {
         });
         assertTrue(num(rival + ".lateral") < num(PLAYER + ".lateral") - 30);
         set(PLAYER + ".health", 3);
-        int retries = num("GameCanvas.retries");
+        int penalty = num("GameCanvas.crashPenalty");
         awaitText(4, () -> {
             if (num(PLAYER + ".state") == 0) {
                 collide(2);
@@ -470,7 +470,7 @@ public class GameMIDletTest extends Phone {
         assertEquals(1, num(PLAYER + ".state"));
         assertEquals(98, num(PLAYER + ".health"));
         assertEquals(98, num(PLAYER + ".fuel"));
-        assertEquals(retries + 200, num("GameCanvas.retries"));
+        assertEquals(penalty + 200, num("GameCanvas.crashPenalty"));
         quitRace();
     }
 
