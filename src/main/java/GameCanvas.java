@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas {
      * Runs on every key release, whatever the state.
      */
     public void keyReleased(int keyCode) {
-        gameEngine.resetGame();
+        gameEngine.releaseSteering();
     }
 
     private void flushDrawQueue(Graphics g) {

@@ -16,7 +16,7 @@ public final class RaceGame
 
     // class data
     //
-    GameCanvas midlet;
+    GameCanvas canvas;
 
     public static Random random = new Random();
     public static byte unusedFlag = 0;
@@ -27,8 +27,8 @@ public final class RaceGame
     Model hazards[];
     Pickup bonusItems[];
 
-    Pickup policeCars[] = new Pickup[10];
-    Pickup roadCars[] = new Pickup[10];
+    Pickup nitroPickups[] = new Pickup[10];
+    Pickup moneyPickups[] = new Pickup[10];
 
     Pickup extraCar;
     Opponent playerCar;
@@ -38,7 +38,7 @@ public final class RaceGame
      * Static, so it is shared by all instances and reset by setState(0).
      */
     static int countdown = 11;
-    static int flags[] = {
+    static int rankFlags[] = {
         0, 0, 0, 0, 0, 0
     };
 
@@ -89,7 +89,7 @@ public final class RaceGame
       };
 
       // timers of the status messages
-      int cooldowns[] = new int[5];
+      int messageTimers[] = new int[5];
 
       // key state
       public static boolean steerLeft = false, steerRight = false;
@@ -126,7 +126,7 @@ public final class RaceGame
 
 public RaceGame()
 {
-	this.midlet = GameCanvas.instance;
+	this.canvas = GameCanvas.instance;
 }
 
 public void update()
@@ -157,9 +157,9 @@ public void update()
 	// start.
 	if (countdown == 0)
 	{
-            for (int i=0; i<cooldowns.length; i++)
-                if (cooldowns[i] > 0)
-                    cooldowns[i] --;
+            for (int i=0; i<messageTimers.length; i++)
+                if (messageTimers[i] > 0)
+                    messageTimers[i] --;
 
             playerCar.raceTime += 5;
 
@@ -181,8 +181,8 @@ public void update()
 
             // Message 0 shows only when no other message is active.
             if (playerCar.speed > playerCar.maxSpeed
-                  && (cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
-                  cooldowns[0] = 10;
+                  && (messageTimers[0] + messageTimers[1] + messageTimers[2] + messageTimers[3] + messageTimers[4] == 0))
+                  messageTimers[0] = 10;
             return;
 	}
 	else
@@ -258,12 +258,12 @@ public void handleCarCollisions()
                                 enemyCars[i].health = 0;
 
                                 // crash message
-                                if ((cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
+                                if ((messageTimers[0] + messageTimers[1] + messageTimers[2] + messageTimers[3] + messageTimers[4] == 0))
                                 {
                                     if (i == 3)
-                                        cooldowns[3] = 10;
+                                        messageTimers[3] = 10;
                                     else
-                                        cooldowns[2] = 10;
+                                        messageTimers[2] = 10;
                                     GameCanvas.wreckBonus += 100;
                                 }
                             }
@@ -277,7 +277,7 @@ public void handleCarCollisions()
 
                                 playerCar.health = 98;
                                 playerCar.fuel = 98;
-                                cooldowns[4] = 10;
+                                messageTimers[4] = 10;
                             }
                         }
 
@@ -294,12 +294,12 @@ public void handleCarCollisions()
                                 enemyCars[i].health = 0;
 
                                 // crash message
-                                if ((cooldowns[0] + cooldowns[1] + cooldowns[2] + cooldowns[3] + cooldowns[4] == 0))
+                                if ((messageTimers[0] + messageTimers[1] + messageTimers[2] + messageTimers[3] + messageTimers[4] == 0))
                                 {
                                     if (i == 3)
-                                        cooldowns[3] = 10;
+                                        messageTimers[3] = 10;
                                     else
-                                        cooldowns[2] = 10;
+                                        messageTimers[2] = 10;
                                     GameCanvas.wreckBonus += 100;
                                 }
                             }
@@ -310,7 +310,7 @@ public void handleCarCollisions()
                                 playerCar.fuel = 98;
                                 GameCanvas.crashPenalty += 200;
                                 GameCanvas.wantedLevel = 0;
-                                cooldowns[4] = 10;
+                                messageTimers[4] = 10;
                             }
                             xOffset = - 60;
                             enemyCars[i].lateral -= (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
@@ -407,89 +407,89 @@ public void updateTraffic()
 			playerCar.fuel = 98;
 	}
 
-	// police cars
-	for (int i=0; i<policeCars.length/2; i++)
+	// nitro pickups
+	for (int i=0; i<nitroPickups.length/2; i++)
 	{
 		// Slot i is paired with slot i + 5, which copies its segment and lateral; only the first
 		// half is moved and tested. Cars more than 200 segments away are pulled 40 to 80 segments
 		// ahead at a lateral of -70..70.
-		if (Math.abs(playerCar.segment-policeCars[i].segment)>200)
+		if (Math.abs(playerCar.segment-nitroPickups[i].segment)>200)
 		{
-			policeCars[i].segment = world.wrapIndex(playerCar.segment + 40 + randomInt(40));
-			policeCars[i+5].segment = policeCars[i].segment;
-			policeCars[i].lateral = 70-randomInt(140);
-			policeCars[i+5].lateral = policeCars[i].lateral;
+			nitroPickups[i].segment = world.wrapIndex(playerCar.segment + 40 + randomInt(40));
+			nitroPickups[i+5].segment = nitroPickups[i].segment;
+			nitroPickups[i].lateral = 70-randomInt(140);
+			nitroPickups[i+5].lateral = nitroPickups[i].lateral;
 		}
 
 		// Height doubles as a state: 10 is collectible, 40 was just touched, 80 waits to respawn.
 		// Testing 80 before 40 makes a touched car take two ticks, 40 to 80 and then 80 to 10, so
 		// it is never respawned on the tick it is parked beside the player.
-		if (policeCars[i].height == 80)
+		if (nitroPickups[i].height == 80)
 		{
-			policeCars[i].height = 10;
-			policeCars[i].lateral = 70-randomInt(140);
-			policeCars[i+5].lateral = policeCars[i].lateral;
-			policeCars[i].segment = world.wrapIndex(playerCar.segment + 40 + randomInt(40));
-			policeCars[i+5].segment = policeCars[i].segment;
+			nitroPickups[i].height = 10;
+			nitroPickups[i].lateral = 70-randomInt(140);
+			nitroPickups[i+5].lateral = nitroPickups[i].lateral;
+			nitroPickups[i].segment = world.wrapIndex(playerCar.segment + 40 + randomInt(40));
+			nitroPickups[i+5].segment = nitroPickups[i].segment;
 		}
 
-		if (policeCars[i].height == 40)
+		if (nitroPickups[i].height == 40)
 		{
-			policeCars[i].segment = world.wrapIndex(playerCar.segment + 1);
-			policeCars[i].height = 80;
+			nitroPickups[i].segment = world.wrapIndex(playerCar.segment + 1);
+			nitroPickups[i].height = 80;
 		}
 
 		// touch detection
-		if (playerCar.segment-policeCars[i].segment > -3 && playerCar.segment-policeCars[i].segment < 3
-			&& (playerCar.lateral - policeCars[i].lateral) > -20 && (playerCar.lateral - policeCars[i].lateral) < 20)
+		if (playerCar.segment-nitroPickups[i].segment > -3 && playerCar.segment-nitroPickups[i].segment < 3
+			&& (playerCar.lateral - nitroPickups[i].lateral) > -20 && (playerCar.lateral - nitroPickups[i].lateral) < 20)
 		{
-			if (policeCars[i].height == 10)
+			if (nitroPickups[i].height == 10)
 			{
-				// Each police touch queues 20 ticks of refuelling at 1 per tick, so at most +20
+				// Each nitro pickup queues 20 ticks of refuelling at 1 per tick, so at most +20
 				// fuel, still capped at 98.
 				bonusTimer += 20;
-				policeCars[i].height = 40;
-				queueSpriteStub(80, 55, 5, 0xffffff, 4, 6003);
+				nitroPickups[i].height = 40;
+				queueStatusText(80, 55, 5, 0xffffff, 4, 6003);
 			}
 		}
 	}
 
-	// road cars
-	for (int i=0; i<roadCars.length/2; i++)
+	// money pickups
+	for (int i=0; i<moneyPickups.length/2; i++)
 	{
-		if (Math.abs(playerCar.segment-roadCars[i].segment)>200)
+		if (Math.abs(playerCar.segment-moneyPickups[i].segment)>200)
 		{
-			// Road cars are recycled 30 to 70 segments ahead, respawned ones 40 to 80.
-			roadCars[i].segment = world.wrapIndex(playerCar.segment + 30 + randomInt(40));
-			roadCars[i+5].segment = roadCars[i].segment;
-			roadCars[i].lateral = 70-randomInt(140);
-			roadCars[i+5].lateral = roadCars[i].lateral;
+			// Money pickups are recycled 30 to 70 segments ahead, respawned ones 40 to 80.
+			moneyPickups[i].segment = world.wrapIndex(playerCar.segment + 30 + randomInt(40));
+			moneyPickups[i+5].segment = moneyPickups[i].segment;
+			moneyPickups[i].lateral = 70-randomInt(140);
+			moneyPickups[i+5].lateral = moneyPickups[i].lateral;
 		}
 
-		if (roadCars[i].height == 80)
+		if (moneyPickups[i].height == 80)
 		{
-			roadCars[i].height = 10;
-			roadCars[i].segment = world.wrapIndex(playerCar.segment + 40 + randomInt(40));
-			roadCars[i+5].segment = roadCars[i].segment;
-			roadCars[i].lateral = 70-randomInt(140);
-			roadCars[i+5].lateral = roadCars[i].lateral;
+			moneyPickups[i].height = 10;
+			moneyPickups[i].segment = world.wrapIndex(playerCar.segment + 40 + randomInt(40));
+			moneyPickups[i+5].segment = moneyPickups[i].segment;
+			moneyPickups[i].lateral = 70-randomInt(140);
+			moneyPickups[i+5].lateral = moneyPickups[i].lateral;
 		}
 
-		if (roadCars[i].height == 40)
+		if (moneyPickups[i].height == 40)
 		{
-			roadCars[i].segment = world.wrapIndex(playerCar.segment + 1);
-			roadCars[i].height = 80;
+			moneyPickups[i].segment = world.wrapIndex(playerCar.segment + 1);
+			moneyPickups[i].height = 80;
 		}
 
 		// touch detection
-		if (playerCar.segment-roadCars[i].segment > -3 && playerCar.segment-roadCars[i].segment < 3
-			&& (playerCar.lateral - roadCars[i].lateral) > -20 && (playerCar.lateral-roadCars[i].lateral) < 20)
+		if (playerCar.segment-moneyPickups[i].segment > -3 && playerCar.segment-moneyPickups[i].segment < 3
+			&& (playerCar.lateral - moneyPickups[i].lateral) > -20 && (playerCar.lateral-moneyPickups[i].lateral) < 20)
 		{
-			if (roadCars[i].height == 10)
+			if (moneyPickups[i].height == 10)
 			{
 				GameCanvas.money += 100;
-				queueSpriteStub(160, 55, 6, 0xffffff, 4, 6003);
-				roadCars[i].height = 40;
+				queueStatusText(160, 55, 6, 0xffffff, 4, 6003);
+				moneyPickups[i].height = 40;
 			}
 		}
 	}
@@ -785,11 +785,11 @@ public static void drawQueuedSprites(Graphics g)
       }
 }
 
-public static void queueSpriteStub(int x, int y, int id, int val1, int ticks, int depth)
+public static void queueStatusText(int x, int y, int message, int color, int ticks, int depth)
 {
-    // A text entry: id is the message index and val1 its colour; layer 0 keeps it off layerId.
+    // A text entry; layer 0 keeps it off layerId.
     spriteQueue.addElement(new int[] {
-    x, y, id, val1, ticks, depth, 0, 0});
+    x, y, message, color, ticks, depth, 0, 0});
 }
 
 public static void queueSprite(int x, int y, int frame, int mirror, int delay, int layer, int depth)
@@ -828,7 +828,7 @@ public void setState(int state)
         return;
 
     case 50:
-        initRoadCars();
+        initPickups();
         for (int i = 0; i < 5; i++)
             Renderer.getImage(89 + i);
         Renderer.getImage(109);
@@ -907,27 +907,27 @@ public void initEnemies()
       }
 }
 
-public void initRoadCars()
+public void initPickups()
 {
-    for (int i = 0; i < policeCars.length / 2; i++)
+    for (int i = 0; i < nitroPickups.length / 2; i++)
         {
             int offsetY = 70 - RaceGame.randomInt(140);
-            // Police start every 30 segments from 0 and road cars every 10 from 150. Each pair
+            // Nitro starts every 30 segments from 0 and money every 10 from 150. Each pair
             // shares a lateral position, and only the first of a pair starts at height 10, the
             // collectible state.
-            policeCars[i] = new Pickup(new int[] { i * 30, offsetY, 0, 10, 0 });
-            policeCars[i + 5] = new Pickup(new int[] { i * 30, offsetY, 1, 0, 0 });
+            nitroPickups[i] = new Pickup(new int[] { i * 30, offsetY, 0, 10, 0 });
+            nitroPickups[i + 5] = new Pickup(new int[] { i * 30, offsetY, 1, 0, 0 });
         }
 
-    for (int i = 0; i < roadCars.length / 2; i++)
+    for (int i = 0; i < moneyPickups.length / 2; i++)
     {
         int offsetY = 70 - RaceGame.randomInt(140);
-        roadCars[i] = new Pickup(new int[] { 150 + i * 10, offsetY, 2, 10, 0 });
-        roadCars[i + 5] = new Pickup(new int[] { 150 + i * 10, offsetY, 1, 0, 0 });
+        moneyPickups[i] = new Pickup(new int[] { 150 + i * 10, offsetY, 2, 10, 0 });
+        moneyPickups[i + 5] = new Pickup(new int[] { 150 + i * 10, offsetY, 1, 0, 0 });
     }
 }
 
-public void resetGame()
+public void releaseSteering()
 {
       // clear the steering state
       if (GameCanvas.state == 7)
@@ -1163,9 +1163,9 @@ public void drawResults(int leftMargin, int topSpace)
     if (GameCanvas.tick % 2 == 0)
         elapsedTicks ++;
 
-    for (int j = 0; j < flags.length; j++)
+    for (int j = 0; j < rankFlags.length; j++)
     {
-        if (flags[j] == 5)
+        if (rankFlags[j] == 5)
         {
             // A flag equal to 5 sets playerCar.rank to its index plus 1; the last match wins.
             playerCar.rank = j + 1;
@@ -1286,9 +1286,9 @@ public void drawHud(Graphics g)
 	GameCanvas.drawNumber(80, playerCar.rank, 16, 35, GameCanvas.iconFrames, 1, 0, 6002);
 
 	//Statuses
-	for (int i=0; i<cooldowns.length; i++)
-		if (cooldowns[i] == 9)
-			queueSpriteStub(110, 30, i, 0xffffff, 10, 6003);
+	for (int i=0; i<messageTimers.length; i++)
+		if (messageTimers[i] == 9)
+			queueStatusText(110, 30, i, 0xffffff, 10, 6003);
 	for (int i=0; i<GameCanvas.wantedLevel; i++)
 		Renderer.enqueueImage(112, 139 + i * 12, 33, 0x20|0x4, (byte) 0, 6003);
 
@@ -1368,16 +1368,16 @@ public void drawWorld(Graphics g)
             bonusItems[i].draw(g);
 	}
 
-	for (int i=0; i<policeCars.length; i++)
+	for (int i=0; i<nitroPickups.length; i++)
 	{
-            policeCars[i].project();
-            policeCars[i].draw(g);
+            nitroPickups[i].project();
+            nitroPickups[i].draw(g);
 	}
 
-	for (int i=0; i<roadCars.length; i++)
+	for (int i=0; i<moneyPickups.length; i++)
 	{
-            roadCars[i].project();
-            roadCars[i].draw(g);
+            moneyPickups[i].project();
+            moneyPickups[i].draw(g);
 	}
 
 	// The player's segment follows the camera index every frame, not the other way round.

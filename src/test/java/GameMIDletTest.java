@@ -167,8 +167,8 @@ public class GameMIDletTest extends Phone {
             assertNotNull(get(ENGINE + ".enemyCars[" + i + "]"));
         }
         assertEquals(6, num(ENGINE + ".enemyCars[3].type"));
-        assertNotNull(get(ENGINE + ".policeCars[9]"));
-        assertNotNull(get(ENGINE + ".roadCars[9]"));
+        assertNotNull(get(ENGINE + ".nitroPickups[9]"));
+        assertNotNull(get(ENGINE + ".moneyPickups[9]"));
         int type = num(PLAYER + ".type");
         assertTrue("random car " + type, type >= 1 && type <= 5);
         quitRace();
@@ -429,16 +429,16 @@ public class GameMIDletTest extends Phone {
     public void ruleRaceStatusTextsShowForPickupsAndWrecks() {
         quickRace(0);
         awaitCountdown();
-        set(ENGINE + ".policeCars[0].height", 10);
+        set(ENGINE + ".nitroPickups[0].height", 10);
         awaitText(5, () -> {
-            set(ENGINE + ".policeCars[0].segment", num(PLAYER + ".segment"));
-            set(ENGINE + ".policeCars[0].lateral", num(PLAYER + ".lateral"));
+            set(ENGINE + ".nitroPickups[0].segment", num(PLAYER + ".segment"));
+            set(ENGINE + ".nitroPickups[0].lateral", num(PLAYER + ".lateral"));
         });
-        set(ENGINE + ".roadCars[0].height", 10);
+        set(ENGINE + ".moneyPickups[0].height", 10);
         int money = num("GameCanvas.money");
         awaitText(6, () -> {
-            set(ENGINE + ".roadCars[0].segment", num(PLAYER + ".segment"));
-            set(ENGINE + ".roadCars[0].lateral", num(PLAYER + ".lateral"));
+            set(ENGINE + ".moneyPickups[0].segment", num(PLAYER + ".segment"));
+            set(ENGINE + ".moneyPickups[0].lateral", num(PLAYER + ".lateral"));
         });
         assertEquals(money + 100, num("GameCanvas.money"));
         wreck(1, 2);
@@ -595,12 +595,12 @@ public class GameMIDletTest extends Phone {
      */
     static void finishAt(int rank, int next) {
         for (int i = 0; i < 5; i++) {
-            set(ENGINE + ".roadCars[" + i + "].height", 0);
+            set(ENGINE + ".moneyPickups[" + i + "].height", 0);
         }
-        set("RaceGame.flags[" + (rank - 1) + "]", 5);
+        set("RaceGame.rankFlags[" + (rank - 1) + "]", 5);
         set(PLAYER + ".lapCount", 5);
         awaitState(next);
-        set("RaceGame.flags[" + (rank - 1) + "]", 0);
+        set("RaceGame.rankFlags[" + (rank - 1) + "]", 0);
     }
 
     static void quitRace() {
@@ -635,7 +635,7 @@ public class GameMIDletTest extends Phone {
         String car = ENGINE + ".enemyCars[" + rival + "]";
         await("no status text is due", () -> {
             int due = 0;
-            for (int ticks : (int[]) get(ENGINE + ".cooldowns")) {
+            for (int ticks : (int[]) get(ENGINE + ".messageTimers")) {
                 due += ticks;
             }
             return due == 0;
