@@ -79,11 +79,6 @@ public final class GameCanvas extends Canvas {
             defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
             largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     protected static final int[] palette = { 0x3A2206, 0xB2A98D, 0x481000, 0xE6D980, 0x481000, 0xFFF6B7, 0x191919, 0x7F7F7F };
-    /**
-     * Besides the comparisons against these names, showNotify and hideNotify use the literals 7
-     * and 9 for STATE_GAME and STATE_CAR_SELECT. Renumbering the states means changing those
-     * literals too.
-     */
     protected static final byte STATE_INTRO = -1,
             STATE_EMPTY = 0,
             STATE_LOADING = 1,
@@ -94,11 +89,11 @@ public final class GameCanvas extends Canvas {
             STATE_ABOUT = 6,
             STATE_GAME = 7,
             STATE_PAUSE = 8,
-            STATE_CAR_SELECT = 9,
+            STATE_PAUSED = 9,
             STATE_CAR_DETAIL = 10,
             STATE_MUSIC_PROMPT = 11,
             STATE_START_MENU = 12,
-            STATE_SETTINGS = 13,
+            STATE_STAGE_SELECT = 13,
             STATE_SHOP = 14,
 
             STATE_TUNING = 15,
@@ -217,7 +212,7 @@ public final class GameCanvas extends Canvas {
     // Variables
     // ///////////////////////////////////////////
 
-    private int messageTimer = 0;
+    private int panelTimer = 0;
     static int scrollIndex = 0;
 
     /**
@@ -271,18 +266,18 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * With music on, entering STATE_CAR_SELECT calls Track.updateLayer and leaving it calls
+     * With music on, entering STATE_PAUSED calls Track.updateLayer and leaving it calls
      * Track.renderLayers. Both run before state changes, so the old state is still readable here.
      * All menu cursors and selectPressed are zeroed, so a caller that needs selectedIndex must
      * read it first. A caller that needs another animFrame must assign it afterwards.
      */
     public static void setState(byte newState) {
-        if (newState == STATE_CAR_SELECT) {
+        if (newState == STATE_PAUSED) {
             if (GameCanvas.musicOn) {
                 Track.updateLayer(musicTrack);
             }
         }
-        if (state == STATE_CAR_SELECT) {
+        if (state == STATE_PAUSED) {
             if (GameCanvas.musicOn) {
                 Track.renderLayers(musicTrack);
             }
@@ -719,18 +714,18 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private void drawSettingsPanel(int xOffset, int yOffset) {
+    private void drawStageSelect(int xOffset, int yOffset) {
         Renderer.enqueueCheckedFilledShape((byte) 1, 0, 0, 240, 320, true, 20, 0x192F20, 0);
 
         Renderer.enqueueImage(23, 0, 32 + 62 + yOffset, 20, (byte) 0, 1);
 
-        if (messageTimer > 0) {
-            messageTimer--;
+        if (panelTimer > 0) {
+            panelTimer--;
         }
-        // messageTimer counts down once per paint. After a selection change it starts at 10, so
+        // panelTimer counts down once per paint. After a selection change it starts at 10, so
         // popupAge runs 4, 3, 2, 1, 0, 1, 2, 3, 4, 5: the panel closes and then reopens. Entering
         // from car detail it starts at 5, which gives only the opening half, 1 to 5.
-        int popupAge = Math.abs(5 - messageTimer);
+        int popupAge = Math.abs(5 - panelTimer);
 
         if (popupAge > 1) {
 
@@ -749,7 +744,7 @@ public final class GameCanvas extends Canvas {
             Renderer.enqueueImageRegion(22, 33 + xOffset, 46 + yOffset, 9, 10 + (popupAge - 2) * 15, 112, 2, 20, (byte) 0, 3);
         }
 
-        if (messageTimer == 0) {
+        if (panelTimer == 0) {
 
             // The stage picture appears only once the timer has run out, which is also when the
             // key handler starts accepting keys.
@@ -1226,15 +1221,15 @@ public final class GameCanvas extends Canvas {
                 gameEngine.update();
                 gameEngine.render(g);
                 // showNotify sets messageShown, so after one game frame the screen drops back to
-                // STATE_CAR_SELECT. That state clears the flag and waits for the right soft key.
+                // STATE_PAUSED. That state clears the flag and waits for the right soft key.
                 if (messageShown) {
-                    setState(STATE_CAR_SELECT);
+                    setState(STATE_PAUSED);
                 }
                 break;
             case STATE_PAUSE:
                 drawEmpty();
                 break;
-            case STATE_CAR_SELECT:
+            case STATE_PAUSED:
                 g.setColor(0x000000);
                 g.fillRect(80, 160, 80, 30);
                 g.setColor(0xFFFFFF);
@@ -1256,8 +1251,8 @@ public final class GameCanvas extends Canvas {
             case STATE_START_MENU:
                 drawStartMenu();
                 break;
-            case STATE_SETTINGS:
-                drawSettingsPanel(32, 50);
+            case STATE_STAGE_SELECT:
+                drawStageSelect(32, 50);
                 break;
             case STATE_SHOP:
                 Renderer.enqueueImage(68, 0, 0, 20, (byte) 0, 0);
@@ -1383,13 +1378,13 @@ public final class GameCanvas extends Canvas {
      */
     public void showNotify() {
         // With music on, the layer is updated now and renderLayers waits for the next paint. If
-        // the canvas was hidden during play (state 9), it returns to 7 with messageShown set.
+        // the race is paused, it returns to STATE_GAME with messageShown set.
         if (musicOn) {
             pendingMusicStart = true;
             Track.updateLayer(musicTrack);
         }
-        if (state == 9) {
-            setState((byte) 7);
+        if (state == STATE_PAUSED) {
+            setState(STATE_GAME);
             messageShown = true;
             repaint();
 
@@ -1400,14 +1395,14 @@ public final class GameCanvas extends Canvas {
      * Called by the system when the canvas is about to be hidden.
      */
     public void hideNotify() {
-        // Hiding during play (7) moves the canvas to 9, and setState's own music call for that
+        // Hiding during play pauses the race, and setState's own music call for that
         // state also runs.
         if (musicOn) {
             pendingMusicStart = true;
             Track.updateLayer(musicTrack);
         }
-        if (state == 7) {
-            setState((byte) 9);
+        if (state == STATE_GAME) {
+            setState(STATE_PAUSED);
         }
     }
 
@@ -1449,7 +1444,7 @@ public final class GameCanvas extends Canvas {
                         if (carOwned[selectedCar]) {
                             // chosenCar is kept before selectedCar is zeroed. gameMode 2 goes
                             // straight to loading; other modes open the stage screen with
-                            // messageTimer 5 so that only the opening half plays.
+                            // panelTimer 5 so that only the opening half plays.
                             chosenCar = (byte) selectedCar;
 
                             selectedCar = 0;
@@ -1459,8 +1454,8 @@ public final class GameCanvas extends Canvas {
                                 Renderer.releaseImagesExcept(new int[] { 0 });
                                 setState(STATE_LOADING);
                             } else {
-                                messageTimer = 5;
-                                setState(STATE_SETTINGS);
+                                panelTimer = 5;
+                                setState(STATE_STAGE_SELECT);
                             }
 
                         }
@@ -1481,7 +1476,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 break;
-            case STATE_CAR_SELECT:
+            case STATE_PAUSED:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         setState(STATE_GAME);
@@ -1500,7 +1495,7 @@ public final class GameCanvas extends Canvas {
                 gameEngine.handleKey(keyCode);
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_CAR_SELECT);
+                        setState(STATE_PAUSED);
                         break;
 
                     case KEY_SOFT_LEFT:
@@ -1687,9 +1682,9 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case STATE_SETTINGS:
+            case STATE_STAGE_SELECT:
                 // Input waits until the panel animation has finished.
-                if (messageTimer == 0) {
+                if (panelTimer == 0) {
                     switch (keyCode) {
                         case KEY_SOFT_RIGHT:
 
@@ -1713,14 +1708,14 @@ public final class GameCanvas extends Canvas {
                         case KEY_DOWN:
                         case KEY_NUM8:
                             scrollIndex = 0;
-                            // A selection change sets messageTimer to 10, which plays the panel
+                            // A selection change sets panelTimer to 10, which plays the panel
                             // closing and reopening around the new stage.
-                            messageTimer = 10;
+                            panelTimer = 10;
                             selectedIndex = selectedIndex > 3 ? 0 : selectedIndex + 1;
                             break;
                         case KEY_UP:
                         case KEY_NUM2:
-                            messageTimer = 10;
+                            panelTimer = 10;
                             scrollIndex = 0;
                             selectedIndex = selectedIndex < 1 ? 4 : selectedIndex - 1;
                             break;

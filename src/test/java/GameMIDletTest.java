@@ -621,7 +621,7 @@ public class GameMIDletTest extends Phone {
     }
 
     static void awaitPanel() {
-        await("the stage panel is open", () -> num("GameCanvas.instance.messageTimer") == 0);
+        await("the stage panel is open", () -> num("GameCanvas.instance.panelTimer") == 0);
     }
 
     static void awaitCountdown() {
