@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * With music on, entering STATE_PAUSED calls Track.updateLayer and leaving it calls
+     * With music on, entering STATE_PAUSED calls Track.stopLayer and leaving it calls
      * Track.renderLayers. Both run before state changes, so the old state is still readable here.
      * All menu cursors and selectPressed are zeroed, so a caller that needs selectedIndex must
      * read it first. A caller that needs another animFrame must assign it afterwards.
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas {
     public static void setState(byte newState) {
         if (newState == STATE_PAUSED) {
             if (GameCanvas.musicOn) {
-                Track.updateLayer(musicTrack);
+                Track.stopLayer(musicTrack);
             }
         }
         if (state == STATE_PAUSED) {
@@ -1377,11 +1377,11 @@ public final class GameCanvas extends Canvas {
      * Called by the system when the canvas becomes visible again.
      */
     public void showNotify() {
-        // With music on, the layer is updated now and renderLayers waits for the next paint. If
+        // With music on, the layer is stopped now and renderLayers waits for the next paint. If
         // the race is paused, it returns to STATE_GAME with messageShown set.
         if (musicOn) {
             pendingMusicStart = true;
-            Track.updateLayer(musicTrack);
+            Track.stopLayer(musicTrack);
         }
         if (state == STATE_PAUSED) {
             setState(STATE_GAME);
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas {
         // state also runs.
         if (musicOn) {
             pendingMusicStart = true;
-            Track.updateLayer(musicTrack);
+            Track.stopLayer(musicTrack);
         }
         if (state == STATE_GAME) {
             setState(STATE_PAUSED);
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas {
                         }
                         musicOn = false;
                         for (int i = 0; i < 4; i++)
-                            gameEngine.world.updateLayer(i);
+                            gameEngine.world.stopLayer(i);
                         break;
                     case KEY_DOWN:
                     case KEY_NUM8:

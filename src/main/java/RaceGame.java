@@ -164,8 +164,8 @@ public void update()
             playerCar.raceTime += 5;
 
             world.steerHeading(playerCar.heading);
-            playerCar.lateral = - world.steerAngle;
-            playerCar.heading = world.renderAngle;
+            playerCar.lateral = - world.cameraLateral;
+            playerCar.heading = world.steeredHeading;
 
             // Collision detection against road blocks
             handleBarrierHits();
@@ -188,8 +188,8 @@ public void update()
 	else
 	{
 		playerCar.heading = world.heading;
-		world.renderAngle = world.heading;
-		world.steerAngle = -playerCar.lateral;
+		world.steeredHeading = world.heading;
+		world.cameraLateral = -playerCar.lateral;
 	}
 }
 
@@ -234,9 +234,9 @@ public void handleCarCollisions()
                             // player does not move.
                             enemyCars[i].lateral += (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
                             playerCar.lateral -= (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
-                            // steerAngle is kept equal to -playerCar.lateral after every lateral
+                            // cameraLateral is kept equal to -playerCar.lateral after every lateral
                             // change, as update does during the countdown.
-                            world.steerAngle = - playerCar.lateral;
+                            world.cameraLateral = - playerCar.lateral;
                             playerCar.stunTimer = - 8;
                             enemyCars[i].stunTimer = 8;
                             enemyCars[i].health -= 5;
@@ -315,7 +315,7 @@ public void handleCarCollisions()
                             xOffset = - 60;
                             enemyCars[i].lateral -= (40 + GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
                             playerCar.lateral += (40 - GameCanvas.upgradeLevels[GameCanvas.chosenCar][6] * 20);
-                            world.steerAngle = - playerCar.lateral;
+                            world.cameraLateral = - playerCar.lateral;
                             playerCar.stunTimer = 8;
                             enemyCars[i].stunTimer = - 8;
                         }
@@ -367,7 +367,7 @@ public void handleBarrierHits()
 				    // Pulls the car back toward the centre, e.g. 120 becomes 72, and halves the
 				    // speed.
 				    playerCar.lateral = playerCar.lateral * 3 / 5;
-                                world.steerAngle = - playerCar.lateral;
+                                world.cameraLateral = - playerCar.lateral;
 				    playerCar.speed /= 2;
 			    }
 			}
@@ -386,7 +386,7 @@ public void handleBarrierHits()
 					// A model hit keeps more lateral position (120 becomes 96) but cuts speed to a
 					// third.
 					playerCar.lateral = playerCar.lateral * 4 / 5;
-                        	world.steerAngle = - playerCar.lateral;
+                        	world.cameraLateral = - playerCar.lateral;
 					playerCar.speed /= 3;
 				}
 			}
@@ -848,7 +848,7 @@ public void initPlayer()
       // In mode 0 the car type is random in 1..5. The player starts 15 segments before the end,
       // just ahead of the camera index at 20 before the end.
       playerCar = new Opponent(world.track.length - 15, 0, GameCanvas.gameMode == 0? (1+randomInt(4)):(int)GameCanvas.chosenCar, 100);
-      world.steerAngle = 0;
+      world.cameraLateral = 0;
       world.playerSeg = world.track.length - 20;
 
       playerCar.raceTime = 0;
@@ -1303,7 +1303,7 @@ public void drawHud(Graphics g)
 			{
 				for (int i=0; i<4; i++)
 				{
-					world.updateLayer(i);
+					world.stopLayer(i);
 				}
 
 				if (countdown > 0)

@@ -28,7 +28,7 @@ public final class Track {
     Image image, altImage;
     public static int playerSeg = 0;                  // 玩家所在段索引
     public static int clipY = 0;                      // 已绘制的最高屏幕行
-    public static int steerAngle = 0;                 // 相机相对道路中心的横向偏移
+    public static int cameraLateral = 0;                 // 相机相对道路中心的横向偏移
     public static int reserved = 0;
     public static int cameraOffset = 0;               // 屏幕纵向偏移
     public static int camX, camY, camAltitude;        // 相机位置
@@ -36,25 +36,25 @@ public final class Track {
 
     public static final int maxLean = 120;    // 最大横向偏移
     public static final int horizonDist = 40; // 投影近平面距离
-    public static final int sideLimit = 70;                                         // 相机高度
+    public static final int cameraHeight = 70;                                      // 相机高度
     public static final int fixedOne = 128;                                         // 定点数1.0
-    public static final int quarterWidth = 64;                                      // 地平线位置系数（/fixedOne）
+    public static final int horizonFactor = 64;                                     // 地平线位置系数（/fixedOne）
     public static final int nearLimit = 50;                                         // 可见段数
     /**
      * These initializers run while viewWidth is 0, so they stay 0 until the constructor recomputes
      * them.
      */
     public static int centerX = viewWidth >> 1,// 中心X坐标
-            halfWidth = viewWidth, horizonBase = quarterWidth * viewWidth / fixedOne;    //屏幕宽度，地平线基线
+            halfWidth = viewWidth, horizonBase = horizonFactor * viewWidth / fixedOne;    //屏幕宽度，地平线基线
     public static int cosHeading    //投影临时变量
             , sinHeading, projX = 0, projY = 0,
             lateralOffset, depthZ, relHeight, projZ = 0,
             segHeight, screenX, screenY, segmentOffset;
     public static boolean visibleFlag;
     public static int firstScreenY = 0;
-    public static int renderAngle = 0;
+    public static int steeredHeading = 0;
     public static int scaleFactor = 0;
-    public static int pixelHeight;
+    public static int roadWidth;
 
     static MidiPlayer[] layers = new MidiPlayer[4];
     public static byte trackIndex = 0;
@@ -77,7 +77,7 @@ public final class Track {
         viewHeight = h;
 
         centerX = viewWidth >> 1;
-        horizonBase = quarterWidth * viewWidth / fixedOne;
+        horizonBase = horizonFactor * viewWidth / fixedOne;
     }
 
     // 计算循环索引
@@ -93,9 +93,9 @@ public final class Track {
     /**
      * The heading change is limited to 60 degrees either way and turned into a sideways drift of
      * up to 12 units per call. Reaching ±120 cancels the turn and halves speed. The result goes to
-     * renderAngle, and heading is left unchanged.
+     * steeredHeading, and heading is left unchanged.
      */
-    void steerHeading(int heading_turn) {
+    void steerHeading(int targetHeading) {
         // 玩家车速逐渐趋向目标速度
         if (GameCanvas.instance.gameEngine.playerCar.speed < GameCanvas.instance.gameEngine.playerCar.maxSpeed) {
             // speed rises one step every N ticks, with N = (level5 + level7 - 33)/3 + 3; sums
@@ -109,41 +109,41 @@ public final class Track {
         
         // 按键转向
         if (RaceGame.steerLeft) {
-            heading_turn += 355; // 相当于-5度
-            heading_turn %= 360;
+            targetHeading += 355; // 相当于-5度
+            targetHeading %= 360;
         }
         if (RaceGame.steerRight) {
-            heading_turn += 5;
-            heading_turn %= 360;
+            targetHeading += 5;
+            targetHeading %= 360;
         }
         
         // turn lies in 0..359; values above 180 mean a left turn of 360 - turn degrees.
-        int turn = (heading_turn - heading + 360) % 360; //朝向角差值
+        int turn = (targetHeading - heading + 360) % 360; //朝向角差值
         if (turn > 180) {
             if (turn < 300) {
-                heading_turn = (heading + 300) % 360;
+                targetHeading = (heading + 300) % 360;
                 turn = 300;
             }
             // Example: turn 330, a 30-degree left turn, adds 6.
-            steerAngle += (360 - turn) / 5;               //横向偏移累加
-            if (steerAngle > maxLean) {
-                steerAngle = maxLean;
-                heading_turn = heading;
+            cameraLateral += (360 - turn) / 5;               //横向偏移累加
+            if (cameraLateral > maxLean) {
+                cameraLateral = maxLean;
+                targetHeading = heading;
                 GameCanvas.instance.gameEngine.playerCar.speed /= 2;
             }    // 掉速
         } else {
             if (turn > 60) {
-                heading_turn = (heading + 60) % 360;
+                targetHeading = (heading + 60) % 360;
                 turn = 60;
             }
-            steerAngle -= turn / 5;               //横向偏移累减
-            if (steerAngle < -maxLean) {
-                steerAngle = -maxLean;
-                heading_turn = heading;
+            cameraLateral -= turn / 5;               //横向偏移累减
+            if (cameraLateral < -maxLean) {
+                cameraLateral = -maxLean;
+                targetHeading = heading;
                 GameCanvas.instance.gameEngine.playerCar.speed /= 2;
             }    //掉速
         }
-        renderAngle = heading_turn;
+        steeredHeading = targetHeading;
     }
 
     void renderRoad(Graphics g) {
@@ -167,9 +167,9 @@ public final class Track {
         // projects to lateral 0 and depth d.
         cosHeading = ((int) Track.sinDeg(heading));
         sinHeading = ((int) Track.cosDeg(heading));
-        // Shifts the camera steerAngle units across the road from the segment point.
-        camX = track[playerSeg][0] - (((int) steerAngle * (int) Track.cosDeg(heading + 90)) >> 16);
-        camY = track[playerSeg][1] - (((int) steerAngle * (int) Track.sinDeg(heading + 90)) >> 16);
+        // Shifts the camera cameraLateral units across the road from the segment point.
+        camX = track[playerSeg][0] - (((int) cameraLateral * (int) Track.cosDeg(heading + 90)) >> 16);
+        camY = track[playerSeg][1] - (((int) cameraLateral * (int) Track.sinDeg(heading + 90)) >> 16);
         camAltitude = -track[playerSeg][2];
         // clipY starts at the screen bottom and only rises, so a farther segment is kept only
         // where it rises above everything nearer.
@@ -196,7 +196,7 @@ public final class Track {
                 scaleFactor = (int) (4000 * (int)viewWidth / (horizonDist + depthZ)) / fixedOne;
 
                 // 屏幕转换
-                screenY = (int) (depthZ * (sideLimit - relHeight) / (horizonDist + depthZ));
+                screenY = (int) (depthZ * (cameraHeight - relHeight) / (horizonDist + depthZ));
                 screenX = (int) (lateralOffset * horizonDist / (horizonDist + depthZ));
 
                 screenY = (int) (((int) screenY * (int)viewWidth) / fixedOne);
@@ -224,7 +224,7 @@ public final class Track {
                 }
             }
 
-            int h = 0, four_index = 0,
+            int h = 0, textureY = 0,
                 shift = RaceGame.randomInt(10);
 
             // The random shift blurs the colour band edges while moving; at a standstill it is 0,
@@ -234,18 +234,18 @@ public final class Track {
             }
 
             // 按离地平线的距离选择颜色档
-            int CSELECTED;
+            int shade;
             // Rows within 35+shift of the bottom use shade 0, up to 55 shade 1, up to 70 shade 2,
             // and anything higher shade 3.
             if (clipY > viewHeight - (35 + shift) + cameraOffset) {
-                CSELECTED = 0;
+                shade = 0;
             }
             else if (clipY > viewHeight - (55 + shift) + cameraOffset) {
-                CSELECTED = 1;
+                shade = 1;
             } else if (clipY > viewHeight - (70 + shift) + cameraOffset) {
-                CSELECTED = 2;
+                shade = 2;
             } else {
-                CSELECTED = 3;
+                shade = 3;
             }
             if (visibleFlag)
             {
@@ -254,9 +254,8 @@ public final class Track {
                 // Road width is 2.4*scaleFactor, matching the 240-unit road. Lane lines sit at 0.6
                 // and 1.8 scaleFactor, a quarter and three quarters across, and the yellow line at
                 // half.
-                pixelHeight = scaleFactor * 120 / 50; //路面宽度
+                roadWidth = scaleFactor * 120 / 50; //路面宽度
 
-                int roadWidth = pixelHeight > viewWidth ? viewWidth : pixelHeight;
                 // 按最多19像素高的条带绘制
                 h = segHeight;
                 // Splits the band into strips of at most 19 rows, from the bottom up: 45 rows draw
@@ -270,10 +269,10 @@ public final class Track {
                         h = 0;
                     }
                     RaceGame engine = GameCanvas.instance.gameEngine;
-                    four_index = RaceGame.randomInt(19 - segHeight);
+                    textureY = RaceGame.randomInt(19 - segHeight);
                     // 地面
                     Renderer.enqueueCheckedFilledShape((byte) 1, 0, screenY + h,
-                            viewWidth, segHeight, true, 20, palette[GameCanvas.selectedStage][CSELECTED],
+                            viewWidth, segHeight, true, 20, palette[GameCanvas.selectedStage][shade],
                             segmentOffset - 1);
                     
                     // 车道线
@@ -289,15 +288,15 @@ public final class Track {
                             10 * scaleFactor / 100, segHeight, true, 20, 0xffcc00, -1);
 
                     // 路面
-                    Renderer.enqueueImageRegion(104 + CSELECTED, screenX, screenY + h,
-                            0, four_index, pixelHeight, segHeight, 20,
+                    Renderer.enqueueImageRegion(104 + shade, screenX, screenY + h,
+                            0, textureY, roadWidth, segHeight, 20,
                             (byte) 0, segmentOffset);
                     
                     // 左边线
                     Renderer.enqueueCheckedFilledShape((byte) 1, screenX, screenY + h,
                             4, segHeight, true, 20, 0xdddddd, segmentOffset + 1);
                     // 右边线
-                    Renderer.enqueueCheckedFilledShape((byte) 1, screenX + pixelHeight, screenY + h,
+                    Renderer.enqueueCheckedFilledShape((byte) 1, screenX + roadWidth, screenY + h,
                             4, segHeight, true, 20, 0xdddddd, segmentOffset + 1);
                 }
                 firstScreenY = screenY;
@@ -319,22 +318,22 @@ public final class Track {
     }
 
     /**
-     * Stops all four layers, then plays only the one at avoidedSoon, which must be 0..3.
+     * Stops all four layers, then plays only the given layer, which must be 0..3.
      */
-    public static void renderLayers(int avoidedSoon) {
+    public static void renderLayers(int layer) {
         if (!GameCanvas.musicOn) {
             return;
         }
 
         for (int c = 0; c < 4; c++) {
-            updateLayer(c);
+            stopLayer(c);
         }
-        if (layers[avoidedSoon] != null) {
-            layers[avoidedSoon].play();
+        if (layers[layer] != null) {
+            layers[layer].play();
         }
     }
 
-    public static void updateLayer(int c) {
+    public static void stopLayer(int c) {
         if (layers[c] != null) {
             layers[c].stop();
         }

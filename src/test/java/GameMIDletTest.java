@@ -501,7 +501,7 @@ public class GameMIDletTest extends Phone {
         await("the car hits the barrier", () -> {
             set(PLAYER + ".speed", 16);
             set(ENGINE + ".obstacles[0].trackIndex", num(PLAYER + ".segment"));
-            set("Track.steerAngle", -110);
+            set("Track.cameraLateral", -110);
             paints(2);
             return num(PLAYER + ".lateral") < 90;
         });
