@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
     };
 
     /**
-     * For each car, column 0 is the headlight level written by option 0 and used in the tint
+     * For each car, column 0 is the colour level written by option 0 and used in the tint
      * index, car × 10 + level, for example 23 for car 2 at level 3. Columns 4, 5 and 7 are written
      * by options 1 to 3. Column 1 equal to 1 enables drawCarIcon, and column 6 is read only as a
      * stat bonus.
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas {
      */
     private byte[][] carSprites = { { 0, 62, 74, 43 }, { 0, 127, 75, 43 }, { 92, 44, 80, 62 }, { 0, 0, 81, 47 }, { 81, 0, 91, 44 },
             { 83, 106, 89, 66 } };
-    private byte[][] upgradeFrames = { { 0, 0, 47, 11 }, { 0, 11, 47, 11 }, { 0, 22, 47, 11 }, { 0, 33, 47, 11 }, { 0, 44, 47, 11 },
+    private byte[][] carNameFrames = { { 0, 0, 47, 11 }, { 0, 11, 47, 11 }, { 0, 22, 47, 11 }, { 0, 33, 47, 11 }, { 0, 44, 47, 11 },
             { 0, 55, 47, 11 } };
 
     /**
@@ -629,29 +629,24 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    /**
-     * The arguments reach enqueueByteRegion in the order x, y, animationID. So x fills the slot
-     * where other calls pass an image id, y the horizontal position and animationID the vertical
-     * one. drawNumber's callers follow that order.
-     */
-    public static void drawSprite(int x, int y, int animationID, byte[] data, int palette) {
-        Renderer.enqueueByteRegion(x, y, animationID, data, 36, (byte) 0, palette);
+    public static void drawSprite(int imageIndex, int x, int y, byte[] frame, int priority) {
+        Renderer.enqueueByteRegion(imageIndex, x, y, frame, 36, (byte) 0, priority);
     }
 
     // Draws the digits right to left, padding with zeros up to the given count
-    public static void drawNumber(int x, int number, int y, int animationID, byte[][] symbolFrames, int amount, int writes, int palette) {
-        // Each digit is drawn with symbolFrames[digit], and for the next, more significant digit
-        // the third argument y steps down by that frame's width plus amount. writes counts the
-        // digits still owed. For example, 1234 with writes 6, 5 px frames and amount 1 draws 4, 3,
-        // 2, 1, 0, 0 at y, y-6, y-12, y-18, y-24 and y-30. With writes 0 only the significant
-        // digits appear, and 0 still draws one digit. number must not be negative, or number % 10
-        // indexes the frame table below zero.
-        drawSprite(x, y, animationID, symbolFrames[number % 10], palette);
-        writes--;
+    public static void drawNumber(int imageIndex, int number, int x, int y, byte[][] frames, int spacing, int digits, int priority) {
+        // Each digit is drawn with frames[digit], and for the next, more significant digit x
+        // steps left by that frame's width plus spacing. digits counts the digits still owed. For
+        // example, 1234 with digits 6, 5 px frames and spacing 1 draws 4, 3, 2, 1, 0, 0 at x,
+        // x-6, x-12, x-18, x-24 and x-30. With digits 0 only the significant digits appear, and 0
+        // still draws one digit. number must not be negative, or number % 10 indexes the frame
+        // table below zero.
+        drawSprite(imageIndex, x, y, frames[number % 10], priority);
+        digits--;
         if (number / 10 > 0) {
-            drawNumber(x, number / 10, y - symbolFrames[number % 10][2] - amount, animationID, symbolFrames, amount, writes, palette);
-        } else if (writes > 0) {
-            drawNumber(x, 0, y - symbolFrames[number % 10][2] - amount, animationID, symbolFrames, amount, writes, palette);
+            drawNumber(imageIndex, number / 10, x - frames[number % 10][2] - spacing, y, frames, spacing, digits, priority);
+        } else if (digits > 0) {
+            drawNumber(imageIndex, 0, x - frames[number % 10][2] - spacing, y, frames, spacing, digits, priority);
         }
     }
 
@@ -659,15 +654,15 @@ public final class GameCanvas extends Canvas {
         Renderer.fillBackground(g, 0x192F20);
         Renderer.enqueueImage(68, 0, 0, 20, (byte) 0, 0);
 
-        int headLight = upgradeLevels[selectedCar][0];
+        int colorLevel = upgradeLevels[selectedCar][0];
 
-        Renderer.frameCache[21][headLight] = null;
+        Renderer.frameCache[21][colorLevel] = null;
 
-        Renderer.enqueueByteRegionTinted(carOwned[selectedCar] ? 21 : 20, 50 + xOffset, 176 + yOffset, carSprites[selectedCar], 33, (byte) 0, selectedCar * 10 + headLight, 1);
+        Renderer.enqueueByteRegionTinted(carOwned[selectedCar] ? 21 : 20, 50 + xOffset, 176 + yOffset, carSprites[selectedCar], 33, (byte) 0, selectedCar * 10 + colorLevel, 1);
 
         Renderer.enqueueCheckedFilledShape((byte) 1, 103 + xOffset, 82 + yOffset, 105, 99, true, 20, 0x192F20, 1);
 
-        Renderer.enqueueByteRegion(19, 141 + xOffset, 110 + yOffset, upgradeFrames[selectedCar], 33, (byte) 0, 2);
+        Renderer.enqueueByteRegion(19, 141 + xOffset, 110 + yOffset, carNameFrames[selectedCar], 33, (byte) 0, 2);
         Renderer.enqueueImageRegion(88, 110 + xOffset, 135 + yOffset, 0, 11, 23, 11, 20, (byte) 0, 3);
 
         Renderer.enqueueImageRegion(88, 110 + xOffset, 150 + yOffset, 0, 0, 23, 11, 20, (byte) 0, 3);
@@ -921,19 +916,19 @@ public final class GameCanvas extends Canvas {
      * This mirrors drawCarDetail for shopCar, with the same stat and bar arithmetic.
      */
     private void drawShopDetail(int xOffset, int yOffset) {
-        int headLight = (upgradeLevels[shopCar][0]);
+        int colorLevel = upgradeLevels[shopCar][0];
 
-        Renderer.frameCache[21][headLight] = null;
+        Renderer.frameCache[21][colorLevel] = null;
 
         Renderer.enqueueCheckedFilledShape((byte) 1, 0, 0, 240, 320, true, 20, 0x192F20, 0);
 
-        Renderer.enqueueByteRegionTinted(carOwned[shopCar] ? 21 : 20, 50 + xOffset, 176 + yOffset, carSprites[shopCar], 33, (byte) 0, shopCar * 10 + headLight, 1);
+        Renderer.enqueueByteRegionTinted(carOwned[shopCar] ? 21 : 20, 50 + xOffset, 176 + yOffset, carSprites[shopCar], 33, (byte) 0, shopCar * 10 + colorLevel, 1);
 
         drawCarIcon(shopCar, xOffset, yOffset);
 
         Renderer.enqueueCheckedFilledShape((byte) 1, 103 + xOffset, 82 + yOffset, 105, 99, true, 20, 0x192F20, 1);
 
-        Renderer.enqueueByteRegion(19, 141 + xOffset, 110 + yOffset, upgradeFrames[shopCar], 33, (byte) 0, 2);
+        Renderer.enqueueByteRegion(19, 141 + xOffset, 110 + yOffset, carNameFrames[shopCar], 33, (byte) 0, 2);
         Renderer.enqueueImageRegion(88, 105 + xOffset, 135 + yOffset, 0, 11, 23, 11, 20, (byte) 0, 3);
 
         Renderer.enqueueImageRegion(88, 105 + xOffset, 150 + yOffset, 0, 0, 23, 11, 20, (byte) 0, 3);
@@ -988,13 +983,13 @@ public final class GameCanvas extends Canvas {
             Renderer.enqueueImageRegion(67, 170 + xOffset, 161 + yOffset, 0, 5, 5, 5, 20, (byte) 0, 3);
         }
 
-        // While a headlight level is being chosen the car previews tuneValue; otherwise it shows
+        // While a colour level is being chosen the car previews tuneValue; otherwise it shows
         // the installed level.
-        int headLight = (tuneOption == 0) && !viewMode ? tuneValue : (upgradeLevels[shopCar][0]);
+        int colorLevel = (tuneOption == 0) && !viewMode ? tuneValue : upgradeLevels[shopCar][0];
 
-        Renderer.frameCache[21][headLight] = null;
+        Renderer.frameCache[21][colorLevel] = null;
 
-        Renderer.enqueueByteRegionTinted(21, 50 + xOffset, 176 + yOffset, carSprites[shopCar], 33, (byte) 0, shopCar * 10 + headLight, 1);
+        Renderer.enqueueByteRegionTinted(21, 50 + xOffset, 176 + yOffset, carSprites[shopCar], 33, (byte) 0, shopCar * 10 + colorLevel, 1);
 
         if (tuneOption != 0) {
             Renderer.enqueueImageRegion(66, 117 + xOffset, 160 + yOffset, 0, 0, tuneMaxLevels[tuneOption] * 9, 8, 20, (byte) 0, 5);
@@ -1152,24 +1147,22 @@ public final class GameCanvas extends Canvas {
      * Walks the part list five values at a time. With flip set, the fourth value replaces x and
      * the mirror flag is inverted.
      */
-    public static void drawCarModel(int xOffset, int yOffset, int vehicleIndex, boolean flip, int headlights, int palette) {
+    public static void drawCarModel(int xOffset, int yOffset, int vehicleIndex, boolean flip, int color, int priority) {
         for (int i = 0; i < carSpriteParts[vehicleIndex].length; i += 5) {
-            short one = carSpriteParts[vehicleIndex][0];
-            short two = carSpriteParts[vehicleIndex][1];
-            short[] three = carSpriteParts[vehicleIndex];
+            short[] parts = carSpriteParts[vehicleIndex];
 
             boolean themePart = false;
 
-            // headlights is reduced mod 10 for every part, so the +10 for tinted parts never
+            // color is reduced mod 10 for every part, so the +10 for tinted parts never
             // accumulates. Level 3 gives 13 for parts 7 and 26 to 34, and -1 for all others.
-            headlights %= 10;
-            if (three[i] > 25 && three[i] < 35
-                    || three[i] == 7) {
-                headlights += 10;
+            color %= 10;
+            if (parts[i] > 25 && parts[i] < 35
+                    || parts[i] == 7) {
+                color += 10;
                 themePart = true;
             }
 
-            Renderer.enqueueShortRegionTinted(37, xOffset + three[i + (flip ? 3 : 1)], yOffset + three[i + 2], partSprites[three[i]], 36, flip ? (three[i + 4] == 0 ? (byte) 1 : (byte) 0) : (three[i + 4] == 0 ? (byte) 0 : (byte) 1), themePart ? headlights : -1, palette);
+            Renderer.enqueueShortRegionTinted(37, xOffset + parts[i + (flip ? 3 : 1)], yOffset + parts[i + 2], partSprites[parts[i]], 36, flip ? (parts[i + 4] == 0 ? (byte) 1 : (byte) 0) : (parts[i + 4] == 0 ? (byte) 0 : (byte) 1), themePart ? color : -1, priority);
         }
     }
 
