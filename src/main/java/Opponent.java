@@ -77,37 +77,37 @@ public class Opponent {
             // Near the wrap, a car just past segment 0 gets the track length added (length 600,
             // segment 5 gives 605), so its draw key 5001 - depthOffset keeps falling with
             // distance.
-            depthOffset = ((segment < 50 && Track.playerSeg > (int) (Track.track.length - 50)) 
-                ? (segment + (int) Track.track.length) 
+            depthOffset = ((segment < 50 && Track.playerSeg > Track.track.length - 50) 
+                ? (segment + Track.track.length) 
                 : segment);
             // Direction from this segment to the one 10 ahead, plus 90 so that lateral is applied
             // across the road.
-            int road = (int) Track.atan2Deg((int) (Track.track[Track.wrapIndex(segment + 10)][1] - Track.track[Track.wrapIndex(segment)][1]), 
-                ((int) Track.track[Track.wrapIndex(segment + 10)][0] - Track.track[Track.wrapIndex(segment)][0])) + 90;
-            worldX = Track.track[segment][0] + ((((int) lateral * (int) Track.cosDeg(road)) >> 16)); // 世界坐标（在道路两侧采样）
-            worldY = Track.track[segment][1] + ((((int) lateral * (int) Track.sinDeg(road)) >> 16));
+            int road = Track.atan2Deg(Track.track[Track.wrapIndex(segment + 10)][1] - Track.track[Track.wrapIndex(segment)][1], 
+                Track.track[Track.wrapIndex(segment + 10)][0] - Track.track[Track.wrapIndex(segment)][0]) + 90;
+            worldX = Track.track[segment][0] + ((lateral * Track.cosDeg(road)) >> 16); // 世界坐标（在道路两侧采样）
+            worldY = Track.track[segment][1] + ((lateral * Track.sinDeg(road)) >> 16);
             height = -Track.track[segment][2];
             // sideOffset, depth and relHeight are statics shared by every Opponent, so they only hold
             // this car's values until the next project call.
-            sideOffset = ((int) (Track.camY - worldY) * (int) Track.sinHeading + (int) (worldX - Track.camX) * (int) Track.cosHeading) >> 16;
-            Opponent.depth = ((int) (worldY - Track.camY) * (int) Track.cosHeading + (int) (worldX - Track.camX) * (int) Track.sinHeading) >> 16;
-            relHeight = (int) (height - Track.camAltitude); // 垂直差值
+            sideOffset = ((Track.camY - worldY) * Track.sinHeading + (worldX - Track.camX) * Track.cosHeading) >> 16;
+            Opponent.depth = ((worldY - Track.camY) * Track.cosHeading + (worldX - Track.camX) * Track.sinHeading) >> 16;
+            relHeight = height - Track.camAltitude; // 垂直差值
             // Points 40 or more units behind the camera would divide by zero or flip, so they are
             // skipped. Example: viewWidth 240 and depth 60 give screenScale 4000*240/100/128 = 75.
-            if (40 + Opponent.depth > 0) {
+            if (Track.horizonDist + Opponent.depth > 0) {
                 // 屏幕转换
-                screenScale = (int) (4000 * (int)Track.viewWidth / (40 + Opponent.depth)) / 128;
-                screenY = (int) (Opponent.depth * (70 - relHeight) / (40 + Opponent.depth));
-                screenX = (int) (sideOffset * 40 / (40 + Opponent.depth));
-                screenY = (int) (((int) screenY * (int)Track.viewWidth) / 128);
-                screenY = (int) Track.horizonBase - screenY;
-                screenX = (int) (((int) screenX * (int)Track.viewWidth) / 128);
-                screenX += (int)Track.centerX;
-                screenY = (int) (screenY + ((int)Track.viewHeight - (int)Track.horizonBase));
+                screenScale = 4000 * Track.viewWidth / (Track.horizonDist + Opponent.depth) / Track.fixedOne;
+                screenY = Opponent.depth * (Track.cameraHeight - relHeight) / (Track.horizonDist + Opponent.depth);
+                screenX = sideOffset * Track.horizonDist / (Track.horizonDist + Opponent.depth);
+                screenY = screenY * Track.viewWidth / Track.fixedOne;
+                screenY = Track.horizonBase - screenY;
+                screenX = screenX * Track.viewWidth / Track.fixedOne;
+                screenX += Track.centerX;
+                screenY += Track.viewHeight - Track.horizonBase;
                 screenY += Track.cameraOffset;
                 // At this point screenY is viewHeight minus the projected height plus
                 // cameraOffset, so this keeps only points below the horizon row.
-                if (screenY > (int)Track.viewHeight - (int)Track.horizonBase) {
+                if (screenY > Track.viewHeight - Track.horizonBase) {
                     visible = true;
                 }
             }

@@ -50,27 +50,27 @@ public class Pickup {
         // sideways offset.
         if ((((segment - Track.playerSeg) >= 0 && (segment - Track.playerSeg) < 50)
                 || ((segment - Track.playerSeg) < 0 && (segment - Track.playerSeg + Track.track.length) < 50))) {
-            int road = (int) Track.atan2Deg((int) (Track.track[Track.wrapIndex(segment + 10)][1] - Track.track[Track.wrapIndex(segment)][1]),
-                    ((int) Track.track[Track.wrapIndex(segment + 10)][0] - Track.track[Track.wrapIndex(segment)][0])) + 90;
-            worldX = Track.track[segment][0] + (((int) lateral * (int) Track.cosDeg(road)) >> 16); // 世界坐标（在道路两侧采样）
-            worldY = Track.track[segment][1] + (((int) lateral * (int) Track.sinDeg(road)) >> 16);
+            int road = Track.atan2Deg(Track.track[Track.wrapIndex(segment + 10)][1] - Track.track[Track.wrapIndex(segment)][1],
+                    Track.track[Track.wrapIndex(segment + 10)][0] - Track.track[Track.wrapIndex(segment)][0]) + 90;
+            worldX = Track.track[segment][0] + ((lateral * Track.cosDeg(road)) >> 16); // 世界坐标（在道路两侧采样）
+            worldY = Track.track[segment][1] + ((lateral * Track.sinDeg(road)) >> 16);
             worldZ = -Track.track[segment][2];
-            depthRel = ((int) (Track.camY - worldY) * (int) Track.sinHeading + (int) (worldX - Track.camX) * (int) Track.cosHeading) >> 16;
-            depth = ((int) (worldY - Track.camY) * (int) Track.cosHeading + (int) (worldX - Track.camX) * (int) Track.sinHeading) >> 16;
-            relHeight = (int) (worldZ - Track.camAltitude); // 垂直差值
-            if (40 + depth > 0) {
+            depthRel = ((Track.camY - worldY) * Track.sinHeading + (worldX - Track.camX) * Track.cosHeading) >> 16;
+            depth = ((worldY - Track.camY) * Track.cosHeading + (worldX - Track.camX) * Track.sinHeading) >> 16;
+            relHeight = worldZ - Track.camAltitude; // 垂直差值
+            if (Track.horizonDist + depth > 0) {
                 // 屏幕转换
-                scale = (int) (4000 * (int)Track.viewWidth / (40 + depth)) / 128;
+                scale = 4000 * Track.viewWidth / (Track.horizonDist + depth) / Track.fixedOne;
 
-                screenY = (int) (depth * (70 - relHeight) / (40 + depth));
-                screenX = (int) (depthRel * 40 / (40 + depth));
-                screenY = (int) (((int) screenY * (int)Track.viewWidth) / 128);
-                screenY = (int) Track.horizonBase - screenY;
-                screenX = (int) (((int) screenX * (int)Track.viewWidth) / 128);
-                screenX += (int)Track.centerX;
-                screenY = (int) (screenY + ((int)Track.viewHeight - (int)Track.horizonBase));
+                screenY = depth * (Track.cameraHeight - relHeight) / (Track.horizonDist + depth);
+                screenX = depthRel * Track.horizonDist / (Track.horizonDist + depth);
+                screenY = screenY * Track.viewWidth / Track.fixedOne;
+                screenY = Track.horizonBase - screenY;
+                screenX = screenX * Track.viewWidth / Track.fixedOne;
+                screenX += Track.centerX;
+                screenY += Track.viewHeight - Track.horizonBase;
                 screenY += Track.cameraOffset;
-                if (screenY > (int)Track.viewHeight - (int)Track.horizonBase) {
+                if (screenY > Track.viewHeight - Track.horizonBase) {
                     visible = true;
                 }
             }
@@ -99,8 +99,8 @@ public class Pickup {
         } else if (scale > 0) {
             frame = 0;
         }
-        y = (int) (15 * scale / 100);
-        h0 = (int) (16 * scale / 100);
+        y = 15 * scale / 100;
+        h0 = 16 * scale / 100;
         if (visible) {
             // The key is minus the number of segments ahead. Across the wrap the difference is
             // large and positive, so the track length is subtracted: length 600, player 590,
@@ -112,7 +112,7 @@ public class Pickup {
             // Type 0 lifts 4 units on one tick in four, and the height is scaled by scale/100 like
             // the sprite.
             Renderer.enqueueByteRegion(89 + type, screenX - frameTable[type][frame + animCounter * 5][2] / 2,
-                    screenY - (height + ((type == 0) ? (GameCanvas.tick % 4 > 2 ? 4 : 0) : 0)) * (int) scale / 100,
+                    screenY - (height + ((type == 0) ? (GameCanvas.tick % 4 > 2 ? 4 : 0) : 0)) * scale / 100,
                     frameTable[type][frame + animCounter * 5],
                     36, (byte) 0, frame_offset);
         }

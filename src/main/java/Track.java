@@ -161,47 +161,47 @@ public final class Track {
             playerSeg = segIndex;
         }
         //定义相机
-        heading = ((int) Track.atan2Deg((int) (track[wrapIndex(playerSeg + 10)][1] - track[playerSeg][1]), ((int) track[wrapIndex(playerSeg + 10)][0] - track[playerSeg][0])));
+        heading = atan2Deg(track[wrapIndex(playerSeg + 10)][1] - track[playerSeg][1], track[wrapIndex(playerSeg + 10)][0] - track[playerSeg][0]);
         // cosHeading takes the heading's y component and sinHeading its x component, because
         // cosDeg follows the sine table. With this pairing, a point d units straight ahead
         // projects to lateral 0 and depth d.
-        cosHeading = ((int) Track.sinDeg(heading));
-        sinHeading = ((int) Track.cosDeg(heading));
+        cosHeading = sinDeg(heading);
+        sinHeading = cosDeg(heading);
         // Shifts the camera cameraLateral units across the road from the segment point.
-        camX = track[playerSeg][0] - (((int) cameraLateral * (int) Track.cosDeg(heading + 90)) >> 16);
-        camY = track[playerSeg][1] - (((int) cameraLateral * (int) Track.sinDeg(heading + 90)) >> 16);
+        camX = track[playerSeg][0] - ((cameraLateral * cosDeg(heading + 90)) >> 16);
+        camY = track[playerSeg][1] - ((cameraLateral * sinDeg(heading + 90)) >> 16);
         camAltitude = -track[playerSeg][2];
         // clipY starts at the screen bottom and only rises, so a farther segment is kept only
         // where it rises above everything nearer.
         clipY = viewHeight;
         // 近处逐段绘制，远处跳段绘制
-        for (segIndex = playerSeg; segIndex < playerSeg + 50; )
+        for (segIndex = playerSeg; segIndex < playerSeg + nearLimit; )
         {
-            final int render_Seg = wrapIndex(segIndex);
+            final int renderSeg = wrapIndex(segIndex);
 
             // 在屏幕空间绘制段
             segmentOffset = playerSeg - segIndex; //绘制深度
 
             // Each road point is taken 120 units to one side of the centre line, so screenX marks
             // a road edge and the road spans 240 units.
-            projX = track[render_Seg][0] - ((120 * (int) Track.cosDeg(heading + 90)) >> 16);
-            projY = track[render_Seg][1] - ((120 * (int) Track.sinDeg(heading + 90)) >> 16);
-            projZ = -(track[render_Seg][2]);
-            lateralOffset = ((int) (camY - projY) * (int) sinHeading + (int) (projX - camX) * (int) cosHeading) >> 16;
-            depthZ = ((int) (projY - camY) * (int) cosHeading + (int) (projX - camX) * (int) sinHeading) >> 16;
-            relHeight = (int) (projZ - camAltitude); // 垂直差值
+            projX = track[renderSeg][0] - ((120 * cosDeg(heading + 90)) >> 16);
+            projY = track[renderSeg][1] - ((120 * sinDeg(heading + 90)) >> 16);
+            projZ = -track[renderSeg][2];
+            lateralOffset = ((camY - projY) * sinHeading + (projX - camX) * cosHeading) >> 16;
+            depthZ = ((projY - camY) * cosHeading + (projX - camX) * sinHeading) >> 16;
+            relHeight = projZ - camAltitude; // 垂直差值
             if (horizonDist + depthZ > 0) // 不在相机后方
             {
                 // Example: viewWidth 240 and depth 60 give 4000*240/100/128 = 75.
-                scaleFactor = (int) (4000 * (int)viewWidth / (horizonDist + depthZ)) / fixedOne;
+                scaleFactor = 4000 * viewWidth / (horizonDist + depthZ) / fixedOne;
 
                 // 屏幕转换
-                screenY = (int) (depthZ * (cameraHeight - relHeight) / (horizonDist + depthZ));
-                screenX = (int) (lateralOffset * horizonDist / (horizonDist + depthZ));
+                screenY = depthZ * (cameraHeight - relHeight) / (horizonDist + depthZ);
+                screenX = lateralOffset * horizonDist / (horizonDist + depthZ);
 
-                screenY = (int) (((int) screenY * (int)viewWidth) / fixedOne);
-                screenY = (int) horizonBase - screenY;
-                screenX = (int) (((int) screenX * (int)viewWidth) / fixedOne);
+                screenY = screenY * viewWidth / fixedOne;
+                screenY = horizonBase - screenY;
+                screenX = screenX * viewWidth / fixedOne;
                 screenX += centerX;
 
                 visibleFlag = false;
@@ -276,7 +276,7 @@ public final class Track {
                             segmentOffset - 1);
                     
                     // 车道线
-                    if (render_Seg % 30 < 5)
+                    if (renderSeg % 30 < 5)
                     {
                         Renderer.enqueueCheckedFilledShape((byte) 1, screenX + scaleFactor * 120 / 200, screenY + h,
                                 5 * scaleFactor / 100, segHeight, true, 20, 0xcccccc, 0);

@@ -66,16 +66,16 @@ public class TrackSprite
             verticalOffset = z - Track.camAltitude;
 
             // Keeps the divisions below away from a zero or negative denominator.
-            if (40 + depth> 0)
+            if (Track.horizonDist + depth> 0)
             {
                 // Example: viewWidth 128 at depth 0 gives 4000 * 128 / 40 / 128 = 100, full size;
                 // at depth 360 it gives 10.
-                scale = 4000 * Track.viewWidth / (40 + depth) / 128;
-                screenY = depth * (70 - verticalOffset) / (40 + depth);
-                screenX = lateral * 40 / (40 + depth);
-                screenY = screenY * Track.viewWidth / 128;
+                scale = 4000 * Track.viewWidth / (Track.horizonDist + depth) / Track.fixedOne;
+                screenY = depth * (Track.cameraHeight - verticalOffset) / (Track.horizonDist + depth);
+                screenX = lateral * Track.horizonDist / (Track.horizonDist + depth);
+                screenY = screenY * Track.viewWidth / Track.fixedOne;
                 screenY = Track.horizonBase - screenY;
-                screenX = screenX * Track.viewWidth / 128;
+                screenX = screenX * Track.viewWidth / Track.fixedOne;
                 screenX += Track.centerX;
                 screenY += Track.viewHeight - Track.horizonBase;
 
