@@ -946,28 +946,28 @@ public void handleKey(int key)
             return;
 
       // Respond key events
-      if (key == -3 || key == Canvas.KEY_NUM4)
+      if (key == GameCanvas.KEY_LEFT || key == Canvas.KEY_NUM4)
       {
             playerCar.steerMode = 1;
             steerLeft = true;
       }
-      if (key == -4 || key == Canvas.KEY_NUM6)
+      if (key == GameCanvas.KEY_RIGHT || key == Canvas.KEY_NUM6)
       {
             playerCar.steerMode = 2;
             steerRight = true;
       }
       // Boost needs fuel and no boost already running, and lasts 30 ticks; keys 2 and 5 both start
       // it.
-      if ((key == -1 || key == Canvas.KEY_NUM2) && playerCar.fuel > 0 && boostTime == 0)
+      if ((key == GameCanvas.KEY_UP || key == Canvas.KEY_NUM2) && playerCar.fuel > 0 && boostTime == 0)
       {
             boostTime = 30;
       }
-      if (key == -2 || key == Canvas.KEY_NUM8)
+      if (key == GameCanvas.KEY_DOWN || key == Canvas.KEY_NUM8)
       {
             // Each press halves the speed.
             playerCar.speed = (byte) (playerCar.speed / 2);
       }
-      if ((key == -5 || key == Canvas.KEY_NUM5) && playerCar.fuel > 0 && boostTime == 0)
+      if ((key == GameCanvas.KEY_FIRE || key == Canvas.KEY_NUM5) && playerCar.fuel > 0 && boostTime == 0)
       {
             boostTime = 30;
       }
