@@ -245,22 +245,22 @@ public final class Renderer {
     }
 
     /**
-     * The flags argument is stored as the colour and anchor is stored in flags, which drawLabel
-     * reads as the anchor. A colour of 0 selects drawLabel's two-tone style.
+     * anchor is stored in flags, which drawLabel reads as the anchor. A colour of 0 selects
+     * drawLabel's two-tone style.
      */
-    public static void enqueueText(byte kind, String text, int x, int y, int anchor, int flags, int priority) {
+    public static void enqueueText(byte kind, String text, int x, int y, int anchor, int color, int priority) {
         Renderer.text[queueTail] = text;
         Renderer.kind[queueTail] = kind;
         Renderer.posX[queueTail] = (short) x;
         Renderer.posY[queueTail] = (short) y;
         Renderer.flags[queueTail] = anchor;
-        Renderer.color[queueTail] = flags;
+        Renderer.color[queueTail] = color;
         Renderer.priority[queueTail] = (short) priority;
         advanceQueue();
     }
 
     public static void enqueueFilledShapeChecked(byte kind, int x, int y, int width, int height, int arcWidth,
-                                          int arcHeight, boolean filled, int anchor, int flags, int priority) {
+                                          int arcHeight, boolean filled, int anchor, int color, int priority) {
         if (!isVisibleAt(x, y, width, height, anchor))
             return;
         Renderer.kind[queueTail] = kind;
@@ -272,7 +272,7 @@ public final class Renderer {
         Renderer.arcHeight[queueTail] = (short) arcHeight;
         Renderer.filled[queueTail] = filled;
         Renderer.flags[queueTail] = anchor;
-        Renderer.color[queueTail] = flags;
+        Renderer.color[queueTail] = color;
         Renderer.priority[queueTail] = (short) priority;
         advanceQueue();
     }
@@ -282,7 +282,7 @@ public final class Renderer {
      * width/height and arcWidth/arcHeight carry further point coordinates.
      */
     public static void enqueueShape(byte kind, int x, int y, int width, int height, int arcWidth, int arcHeight,
-                                    int flags, int priority) {
+                                    int color, int priority) {
         Renderer.kind[queueTail] = kind;
         Renderer.posX[queueTail] = (short) x;
         Renderer.posY[queueTail] = (short) y;
@@ -290,12 +290,12 @@ public final class Renderer {
         Renderer.height[queueTail] = (short) height;
         Renderer.arcWidth[queueTail] = (short) arcWidth;
         Renderer.arcHeight[queueTail] = (short) arcHeight;
-        Renderer.color[queueTail] = flags;
+        Renderer.color[queueTail] = color;
         Renderer.priority[queueTail] = (short) priority;
         advanceQueue();
     }
 
-    public static void enqueueCheckedShape(byte kind, int x, int y, int width, int height, int anchor, int flags, int priority) {
+    public static void enqueueCheckedShape(byte kind, int x, int y, int width, int height, int anchor, int color, int priority) {
         if (!isVisibleAt(x, y, width, height, anchor))
             return;
         Renderer.kind[queueTail] = kind;
@@ -304,13 +304,13 @@ public final class Renderer {
         Renderer.width[queueTail] = (short) width;
         Renderer.height[queueTail] = (short) height;
         Renderer.flags[queueTail] = anchor;
-        Renderer.color[queueTail] = flags;
+        Renderer.color[queueTail] = color;
         Renderer.priority[queueTail] = (short) priority;
         advanceQueue();
     }
 
     public static void enqueueCheckedFilledShape(byte kind, int x, int y, int width,
-			   int height, boolean filled, int anchor, int flags,
+			   int height, boolean filled, int anchor, int color,
 			   int priority) {
 		if (!isVisibleAt(x, y, width, height, anchor))
 			return;
@@ -320,7 +320,7 @@ public final class Renderer {
 		Renderer.width[queueTail] = (short) width;
 		Renderer.height[queueTail] = (short) height;
 		Renderer.flags[queueTail] = anchor;
-		Renderer.color[queueTail] = flags;
+		Renderer.color[queueTail] = color;
 		Renderer.filled[queueTail] = filled;
 		Renderer.priority[queueTail] = (short) priority;
 		advanceQueue();
