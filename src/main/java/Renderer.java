@@ -240,7 +240,6 @@ public final class Renderer {
                 releaseImage(i);
         }
 
-        frameCache = null;
         frameCache = new Image[imageNames.length][6];
     }
 
@@ -491,7 +490,6 @@ public final class Renderer {
 		Renderer.flags[queueTail] = flags;
 		Renderer.anchor[queueTail] = kind;
 		Renderer.priority[queueTail] = (short) priority;
-		Renderer.color[queueTail] = 0xffffffff;
 		Renderer.kind[queueTail] = TYPE_IMAGE;
 		Renderer.color[queueTail] = color;
 		advanceQueue();
@@ -679,7 +677,6 @@ public final class Renderer {
 			// Skips the length and type fields. Palette data starts at byte 41, with 3 bytes per
 			// RGB entry.
 			index += 8;
-			length &= ~0;
 			int endIndex = index + length;
 			for (int offset = index; offset < endIndex; offset += 3) {
 
@@ -697,11 +694,6 @@ public final class Renderer {
 					data[offset] = (byte) ((newpixel >> 16) & 0xff);
 					data[offset + 1] = (byte) ((newpixel >> 8) & 0xff);
 					data[offset + 2] = (byte) ((newpixel) & 0xff);
-				}
-				if (newpixel != pixel) {
-					data[offset] = (byte) ((newpixel >> 16) & 0xff);
-					data[offset + 1] = (byte) ((newpixel << 8 >> 16) & 0xff);
-					data[offset + 2] = (byte) ((newpixel << 16 >> 16) & 0xff);
 				}
 			}
 
