@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class Opponent {
 
     /**
-     * lateral is the sideways offset from the road centre; project applies it across the road at the
+     * lateral is the offset from the road centre; project applies it across the road at the
      * opponent's segment.
      */
     int segment, lateral, worldX, worldY, height, depthOffset; // 路段、横向偏移、世界坐标及绘制深度
@@ -87,7 +87,7 @@ public class Opponent {
             worldX = Track.track[segment][0] + ((lateral * Track.cosDeg(road)) >> 16); // 世界坐标（在道路两侧采样）
             worldY = Track.track[segment][1] + ((lateral * Track.sinDeg(road)) >> 16);
             height = -Track.track[segment][2];
-            // sideOffset, depth and relHeight are statics shared by every Opponent, so they only hold
+            // sideOffset, depth and relHeight are statics shared by every car, so they only hold
             // this car's values until the next project call.
             sideOffset = ((Track.camY - worldY) * Track.sinHeading + (worldX - Track.camX) * Track.cosHeading) >> 16;
             Opponent.depth = ((worldY - Track.camY) * Track.cosHeading + (worldX - Track.camX) * Track.sinHeading) >> 16;

@@ -28,7 +28,7 @@ public final class Track {
     Image image, altImage;
     public static int playerSeg = 0;                  // 玩家所在段索引
     public static int clipY = 0;                      // 已绘制的最高屏幕行
-    public static int cameraLateral = 0;                 // 相机相对道路中心的横向偏移
+    public static int cameraLateral = 0;              // 相机相对道路中心的横向偏移
     public static int reserved = 0;
     public static int cameraOffset = 0;               // 屏幕纵向偏移
     public static int camX, camY, camAltitude;        // 相机位置
